@@ -28,6 +28,7 @@ import com.eltefen.h5.app.models.UserBean;
 import com.eltefen.h5.app.models.WeatherModel;
 import com.eltefen.h5.app.services.mqtt.DataSynEvent;
 import com.eltefen.h5.app.services.mqtt.MqttManager;
+import com.eltefen.h5.app.services.mqtt.MqttMessageWithTopic;
 import com.eltefen.h5.app.ui.MainActivity;
 import com.eltefen.h5.app.ui.pages.ConfigureNetAirKissActivity;
 import com.eltefen.h5.app.ui.pages.ScannerActivityV2;
@@ -60,7 +61,6 @@ import okhttp3.Response;
 
 import org.apache.commons.lang3.StringEscapeUtils;
 import org.eclipse.paho.client.mqttv3.MqttException;
-import org.eclipse.paho.client.mqttv3.MqttMessage;
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.json.JSONArray;
@@ -441,8 +441,8 @@ public class BaseH5Fragment extends BaseFragment {
     }
 
     @Subscribe
-    public void onEvent(MqttMessage message) {
-        String msg = new String(message.getPayload());
+    public void onEvent(MqttMessageWithTopic message) {
+        String msg = new String(message.message.getPayload());
         Log.d(TAG, "onEvent mqtt Msg: " + msg);
 
         ResponseBean successBean = new ResponseBean();

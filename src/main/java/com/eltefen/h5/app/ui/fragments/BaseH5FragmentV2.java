@@ -480,7 +480,7 @@ public class BaseH5FragmentV2 extends BaseFragment {
 
         if (Build.VERSION.SDK_INT >= 21) {
 
-            s.setMixedContentMode(WebSettings.LOAD_ALWAYS_ALLOW);
+            s.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
 
         }
         webView.addJavascriptInterface(new MyJaveScriptInterface(mContext), "androidJSBridge");

@@ -1,0 +1,2 @@
+package com.eltefen.h5.app.ui.pages;
+public class ConfigureNetAirKissActivity extends com.eltefen.h5.app.ui.BaseActivity {}

@@ -1,0 +1,22 @@
+package com.eltefen.h5.app.ui.system;
+
+import android.os.Bundle;
+
+import com.eltefen.h5.app.R;
+import com.eltefen.h5.app.ui.BaseActivity;
+import com.eltefen.h5.app.ui.fragments.BaseH5FragmentV2;
+
+/**
+ * 登录页: 显示首页接口保存的 loginUrl
+ */
+public class LoginActivity extends BaseActivity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_main);
+        BaseH5FragmentV2 loginFragment = new BaseH5FragmentV2();
+        loginFragment.setPageUrl(logMessage.getString("loginUrl", ""));
+        getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, loginFragment).commit();
+    }
+}
