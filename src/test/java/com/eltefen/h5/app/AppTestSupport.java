@@ -1,0 +1,106 @@
+package com.eltefen.h5.app;
+
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.webkit.WebView;
+
+import com.eltefen.h5.app.models.TabItem;
+import com.eltefen.h5.app.ui.MainActivityV2;
+import com.eltefen.h5.app.ui.fragments.BaseH5FragmentV2;
+import com.eltefen.h5.app.utils.Constants;
+import com.eltefen.h5.app.utils.http.WeatherRetrofit;
+
+import org.json.JSONObject;
+import org.litepal.LitePal;
+import org.robolectric.Robolectric;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import backend.StandInBackend;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Starts the app as a user would, against the stand-in backend, and plays the page's side of the bridge.
+ */
+public final class AppTestSupport {
+
+    private static StandInBackend backend;
+
+    /** The stand-in backend, started once; the app's service addresses point at it. */
+    public static synchronized StandInBackend backend() throws Exception {
+        if (backend == null) {
+            backend = StandInBackend.start(0);
+            Constants.BASE_SYSTEM_URL = backend.url() + "/";
+            WeatherRetrofit.BASE_URL = backend.url() + "/";
+        }
+        return backend;
+    }
+
+    /** Opens the app twice, as a user would: the first start stores the tabs, the second shows them. */
+    public static MainActivityV2 startApp() throws Exception {
+        backend();
+        Robolectric.buildActivity(MainActivityV2.class).setup();
+        waitFor(() -> LitePal.findAll(TabItem.class).size() > 0);
+        MainActivityV2 activity = Robolectric.buildActivity(MainActivityV2.class).setup().get();
+        idle(100);
+        return activity;
+    }
+
+    /** The WebView of the page that is shown now. */
+    public static WebView shownPage(FragmentActivity activity) {
+        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+            if (fragment != null && fragment.getView() != null && !fragment.isHidden()) {
+                return (WebView) fragment.getView().findViewById(R.id.web_view);
+            }
+        }
+        throw new AssertionError("no page shown");
+    }
+
+    /** What a page does: androidJSBridge.H5CallApp(json). */
+    public static void h5CallApp(WebView page, String json) {
+        ((BaseH5FragmentV2.MyJaveScriptInterface) shadowOf(page).getJavascriptInterface("androidJSBridge")).H5CallApp(json);
+    }
+
+    /** The last appCallH5(json) the app evaluated in the page, or null. */
+    public static JSONObject lastAppCallH5(WebView page) throws Exception {
+        String js = shadowOf(page).getLastEvaluatedJavascript();
+        if (js == null || !js.startsWith("javascript:appCallH5('")) {
+            return null;
+        }
+        return new JSONObject(js.substring("javascript:appCallH5('".length(), js.length() - "')".length()));
+    }
+
+    /** Waits for the app's next appCallH5 with this idflag. */
+    public static JSONObject awaitAppCallH5(WebView page, String idflag) throws Exception {
+        JSONObject[] call = new JSONObject[1];
+        waitFor(() -> {
+            try {
+                call[0] = lastAppCallH5(page);
+                return call[0] != null && idflag.equals(call[0].optString("idflag"));
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        return call[0];
+    }
+
+    /** Runs the main looper until the condition holds, for 10 s at most. */
+    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500; i++) {
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            idle(20);
+            Thread.sleep(20);
+        }
+        fail("timed out");
+    }
+
+    public static void idle(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+}
