@@ -1,0 +1,92 @@
+package com.eltefen.h5.app;
+
+import android.Manifest;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+import android.webkit.WebView;
+
+import com.eltefen.h5.app.ui.MainActivity;
+import com.eltefen.h5.app.ui.MainActivityV2;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLocationManager;
+
+import static com.eltefen.h5.app.AppTestSupport.*;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Job 6: the page's gps command, and MainActivity's own location at start. */
+@RunWith(RobolectricTestRunner.class)
+public class LocationTest {
+
+    private ShadowLocationManager locations;
+
+    @Before
+    public void setUp() throws Exception {
+        H5Application.addressComponent = null;
+        backend();
+        locations = shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE));
+        locations.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        locations.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+    }
+
+    private void fix(double lat, double lng) {
+        Location location = new Location(LocationManager.NETWORK_PROVIDER);
+        location.setLatitude(lat);
+        location.setLongitude(lng);
+        locations.simulateLocation(location);
+    }
+
+    @Test
+    public void gpsLocatesOnRequestThenAnswersFromCache() throws Exception {
+        MainActivityV2 activity = startApp();
+        WebView page = shownPage(activity);
+        h5CallApp(page, "{\"type\":\"2\",\"command\":\"gps\",\"idflag\":\"g\",\"data\":{}}");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
+        activity.onRequestPermissionsResult(4, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, new int[]{0});
+        fix(31.25, 121.48);
+        JSONObject data = awaitAppCallH5(page, "getCity").getJSONObject("data");
+        assertEquals(0, data.getInt("code"));
+        JSONObject city = data.getJSONObject("data");
+        assertEquals("上海市", city.getString("city"));
+        assertEquals("黄浦区", city.getString("district"));
+        assertEquals("人民大道", city.getString("street"));
+        assertEquals("北", city.getString("direction"));
+        assertEquals(121.48, city.getDouble("longitude"), 1e-9);
+
+        page.evaluateJavascript("", null);
+        h5CallApp(page, "{\"type\":\"2\",\"command\":\"gps\",\"idflag\":\"g\",\"data\":{}}");
+        city = awaitAppCallH5(page, "getCity").getJSONObject("data").getJSONObject("data");
+        assertEquals("上海市", city.getString("province"));
+        assertEquals(31.25, city.getDouble("latitude"), 1e-9);
+    }
+
+    @Test
+    public void gpsWithLocationOffAnswersMinusOne() throws Exception {
+        locations.setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        locations.setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+        WebView page = shownPage(startApp());
+        h5CallApp(page, "{\"type\":\"2\",\"command\":\"gps\",\"idflag\":\"g\",\"data\":{}}");
+        JSONObject data = awaitAppCallH5(page, "getCity").getJSONObject("data");
+        assertEquals(-1, data.getInt("code"));
+        assertEquals("手机系统定位未开启", data.getString("message"));
+    }
+
+    @Test
+    public void olderMainActivityLocatesAtStart() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
+        Robolectric.buildActivity(MainActivity.class).setup();
+        idle(100);
+        fix(39.91, 116.40);
+        waitFor(() -> H5Application.addressComponent != null);
+        assertEquals("北京市", H5Application.addressComponent.city);
+        assertEquals(39.91, H5Application.lat, 1e-9);
+    }
+}
