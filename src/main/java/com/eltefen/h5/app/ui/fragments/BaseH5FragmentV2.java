@@ -1077,8 +1077,8 @@ public class BaseH5FragmentV2 extends BaseFragment {
     }
 
     protected void callCamera() {
+        actionType = 0; //扫描二维码
         if (hasPermission(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE) ) {
-            actionType = 0; //扫描二维码
             doCameraPermission();
         } else {
             requestPermissions(5, Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
