@@ -3,18 +3,21 @@ package com.eltefen.h5.app;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.view.View;
 import android.webkit.WebView;
 
+import com.eltefen.h5.app.h5.X5WebView;
 import com.eltefen.h5.app.models.TabItem;
 import com.eltefen.h5.app.ui.MainActivityV2;
-import com.eltefen.h5.app.ui.fragments.BaseH5FragmentV2;
 import com.eltefen.h5.app.utils.Constants;
 import com.eltefen.h5.app.utils.http.WeatherRetrofit;
 
 import org.json.JSONObject;
 import org.litepal.LitePal;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
+import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -42,27 +45,41 @@ public final class AppTestSupport {
 
     /** Opens the app twice, as a user would: the first start stores the tabs, the second shows them. */
     public static MainActivityV2 startApp() throws Exception {
+        return startApp(MainActivityV2.class);
+    }
+
+    /** The same with the given launch screen (e.g. the older MainActivity); the first one is left (paused) before the second opens. */
+    public static <T extends FragmentActivity> T startApp(Class<T> screen) throws Exception {
         backend();
-        Robolectric.buildActivity(MainActivityV2.class).setup();
+        ActivityController<T> first = Robolectric.buildActivity(screen).setup();
         waitFor(() -> LitePal.findAll(TabItem.class).size() > 0);
-        MainActivityV2 activity = Robolectric.buildActivity(MainActivityV2.class).setup().get();
+        first.pause().stop();
+        T activity = Robolectric.buildActivity(screen).setup().get();
         idle(100);
         return activity;
     }
 
-    /** The WebView of the page that is shown now. */
+    /** The WebView of the page that is shown now (for an X5WebView, the system WebView it falls back to). */
     public static WebView shownPage(FragmentActivity activity) {
         for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
             if (fragment != null && fragment.getView() != null && !fragment.isHidden()) {
-                return (WebView) fragment.getView().findViewById(R.id.web_view);
+                View web = fragment.getView().findViewById(R.id.web_view);
+                return (WebView) (web instanceof X5WebView ? ((X5WebView) web).getView() : web);
             }
         }
         throw new AssertionError("no page shown");
     }
 
-    /** What a page does: androidJSBridge.H5CallApp(json). */
+    /** What a page does: androidJSBridge.H5CallApp(json) (BaseH5FragmentV2's bridge or X5WebView's). */
     public static void h5CallApp(WebView page, String json) {
-        ((BaseH5FragmentV2.MyJaveScriptInterface) shadowOf(page).getJavascriptInterface("androidJSBridge")).H5CallApp(json);
+        Object bridge = shadowOf(page).getJavascriptInterface("androidJSBridge");
+        try {
+            Method method = bridge.getClass().getMethod("H5CallApp", String.class);
+            method.setAccessible(true);
+            method.invoke(bridge, json);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** The last appCallH5(json) the app evaluated in the page, or null. */
