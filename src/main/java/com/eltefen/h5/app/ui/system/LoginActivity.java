@@ -11,12 +11,22 @@ import com.eltefen.h5.app.ui.fragments.BaseH5FragmentV2;
  */
 public class LoginActivity extends BaseActivity {
 
+    private BaseH5FragmentV2 loginFragment;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        BaseH5FragmentV2 loginFragment = new BaseH5FragmentV2();
+        loginFragment = new BaseH5FragmentV2();
         loginFragment.setPageUrl(logMessage.getString("loginUrl", ""));
         getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, loginFragment).commit();
+    }
+
+    /**
+     * 登录页申请的权限, 结果交给登录页
+     */
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        loginFragment.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
 }
