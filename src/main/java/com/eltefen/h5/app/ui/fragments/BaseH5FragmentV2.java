@@ -780,6 +780,9 @@ public class BaseH5FragmentV2 extends BaseFragment {
 
     @Subscribe
     public void onEvent(String hexHead) {
+        if (isHidden()) {//图片分包只由显示的页面拼接, 其他 tab 的页面也收到时不重复拼接
+            return;
+        }
         Log.d(TAG, "Image mqtt Msg: " + hexHead);
         String picBase64 = ImageHexTool.handleImageData(hexHead);
         if (picBase64 != null) {
