@@ -73,8 +73,10 @@ public class MqttTest {
         bus.set(null, null);
     }
 
+    private MainActivityV2 activity;
+
     private WebView start() throws Exception {
-        MainActivityV2 activity = startApp();
+        activity = startApp();
         WebView page = shownPage(activity);
         freshBus();
         for (Fragment f : activity.getSupportFragmentManager().getFragments())
@@ -144,9 +146,15 @@ public class MqttTest {
         waitFor(() -> !MqttManagerV2.client.isConnected());
     }
 
+    /** Another tab's page, now hidden, hears the bus too: only the shown page joins the sub-frames. */
     @Test
-    public void subFramesOutOfOrder() throws Exception {
-        photo(device(), connectOne(), 1, 3, 2, 4);
+    public void subFramesOutOfOrderWithAnotherTabOpened() throws Exception {
+        WebView page = connectOne();
+        activity.findViewById(R.id.rl_tab02).performClick();
+        idle(100);
+        activity.findViewById(R.id.rl_tab01).performClick();
+        idle(100);
+        photo(device(), page, 1, 3, 2, 4);
     }
 
     @Test
