@@ -1,5 +1,7 @@
 package com.eltefen.h5.app.utils.http;
 
+import com.eltefen.h5.app.utils.Constants;
+
 import java.util.Map;
 
 import okhttp3.Callback;
@@ -10,7 +12,7 @@ import okhttp3.Request;
 import okhttp3.RequestBody;
 
 /**
- * H5 页面的 http 请求, 带 auth 和 language 请求头; 回调在 OkHttp 的线程
+ * H5 页面的 http 请求, 带 auth (只发给 Constants.BASE_SYSTEM_URL 的主机) 和 language 请求头; 回调在 OkHttp 的线程
  */
 public class OkHttpUtils {
 
@@ -45,7 +47,7 @@ public class OkHttpUtils {
     }
 
     private void enqueue(Request.Builder builder, String auth, String language, RealCallback callback) {
-        if (auth != null) {
+        if (auth != null && builder.build().url().host().equals(HttpUrl.get(Constants.BASE_SYSTEM_URL).host())) {
             builder.header("auth", auth);
         }
         if (language != null) {
