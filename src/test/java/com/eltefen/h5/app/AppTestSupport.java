@@ -11,6 +11,7 @@ import com.eltefen.h5.app.models.TabItem;
 import com.eltefen.h5.app.ui.MainActivityV2;
 import com.eltefen.h5.app.utils.Constants;
 import com.eltefen.h5.app.utils.http.WeatherRetrofit;
+import com.google.gson.Gson;
 
 import org.json.JSONObject;
 import org.litepal.LitePal;
@@ -82,13 +83,19 @@ public final class AppTestSupport {
         }
     }
 
-    /** The last appCallH5(json) the app evaluated in the page, or null. */
-    public static JSONObject lastAppCallH5(WebView page) throws Exception {
+    /** The argument of the last appCallH5(...) the app evaluated in the page, read as the page reads that JS string literal, or null. */
+    public static String lastAppCallH5Text(WebView page) {
         String js = shadowOf(page).getLastEvaluatedJavascript();
-        if (js == null || !js.startsWith("javascript:appCallH5('")) {
+        if (js == null || !js.startsWith("javascript:appCallH5(")) {
             return null;
         }
-        return new JSONObject(js.substring("javascript:appCallH5('".length(), js.length() - "')".length()));
+        return new Gson().fromJson(js.substring("javascript:appCallH5(".length(), js.length() - 1), String.class);
+    }
+
+    /** The last appCallH5(json) the app evaluated in the page, parsed as the page parses it, or null. */
+    public static JSONObject lastAppCallH5(WebView page) throws Exception {
+        String json = lastAppCallH5Text(page);
+        return json == null ? null : new JSONObject(json);
     }
 
     /** Waits for the app's next appCallH5 with this idflag. */

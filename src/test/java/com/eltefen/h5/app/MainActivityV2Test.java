@@ -140,5 +140,9 @@ public class MainActivityV2Test {
         h5CallApp(home, "{\"type\":\"2\",\"command\":\"setCacheMode\",\"idflag\":\"c\",\"data\":{\"setCacheMode\":1}}");
         idle(10);
         assertEquals(WebSettings.LOAD_DEFAULT, home.getSettings().getCacheMode());
+        h5CallApp(home, "{\"type\":\"2\",\"command\":\"setCacheMode\",\"idflag\":\"c\",\"data\":{\"setCacheMode\":1}}");
+        idle(10);
+        assertEquals(WebSettings.LOAD_DEFAULT, home.getSettings().getCacheMode());
+        assertEquals(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE, home.getSettings().getMixedContentMode());
     }
 }

@@ -7,7 +7,6 @@ import com.eltefen.h5.app.services.mqtt.MqttManager;
 import com.eltefen.h5.app.services.mqtt.MqttManagerV2;
 import com.eltefen.h5.app.ui.MainActivityV2;
 
-import org.apache.commons.lang3.StringEscapeUtils;
 import org.eclipse.paho.client.mqttv3.MqttClient;
 import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 import org.greenrobot.eventbus.EventBus;
@@ -89,7 +88,7 @@ public class MqttTest {
     }
 
     private static String js(WebView page) {
-        return String.valueOf(shadowOf(page).getLastEvaluatedJavascript());
+        return String.valueOf(lastAppCallH5Text(page));
     }
 
     private String mqttInfo() {
@@ -139,7 +138,7 @@ public class MqttTest {
         d.publish("dev1/json", "{\"t\":21}".getBytes(), 0, false);
         JSONObject info = awaitAppCallH5(page, "getMqttInfo").getJSONObject("data");
         assertEquals("dev1/json", info.getString("topic"));
-        assertEquals("{\"t\":21}", StringEscapeUtils.unescapeJson(info.getString("data")));
+        assertEquals("{\"t\":21}", info.getString("data"));
         photo(d, page, 1, 2);
 
         call(page, "{'type':'1','command':'show','idflag':'isShowMenu'}");

@@ -83,13 +83,19 @@ public class PageBridgeTest {
         waitFor(() -> !loading.isShowing());
 
         h5CallApp(page, "{\"type\":\"4\",\"command\":\"http\",\"idflag\":\"p\",\"isShowLoading\":\"0\",\"data\":{\"url\":\""
-                + echo + "\",\"method\":\"post\",\"param\":{\"ids\":[\"1\",\"2\"],\"n\":3}}}");
+                + echo + "\",\"method\":\"post\",\"param\":{\"ids\":[\"1\",\"2\"],\"n\":3,\"o\":{\"k\":[1]}}}}");
         got = answer("p");
         assertSame(loading, ShadowDialog.getLatestDialog());
         assertEquals("POST", got.getString("method"));
         assertEquals("[\"1\",\"2\"]", got.getJSONObject("body").getJSONArray("ids").toString());
         assertEquals(3, got.getJSONObject("body").getInt("n"));
+        assertEquals("{\"k\":[1]}", got.getJSONObject("body").getJSONObject("o").toString());
         assertEquals("token-1", got.getString("auth"));
+        // another host gets no auth; quote, backslash and newline reach the page intact
+        call("4", "http", "l", "{\"url\":\"" + echo.replace("127.0.0.1", "localhost") + "\",\"method\":\"get\",\"param\":{\"q\":\"say \\\"hi\\\" \\\\ a\\nb\"}}");
+        got = answer("l");
+        assertEquals("say \"hi\" \\ a\nb", got.getJSONObject("query").getString("q"));
+        assertTrue(got.isNull("auth"));
 
         shadowOf(activity.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
         call("4", "http", "off", "{\"url\":\"" + echo + "\",\"method\":\"get\",\"param\":{}}");
@@ -97,7 +103,7 @@ public class PageBridgeTest {
     }
 
     @Test
-    public void savedDataIsAnsweredEscapedAndALanguageRestartsTheApp() throws Exception {
+    public void savedDataIsAnsweredAndALanguageRestartsTheApp() throws Exception {
         open();
         call("2", "setSaveData", "s", "{\"note\":\"say \\\"hi\\\"\",\"language\":\"en\"}");
         Intent restart = shadowOf(activity).getNextStartedActivity();
@@ -105,7 +111,7 @@ public class PageBridgeTest {
         assertEquals(CLEARED_TASK, restart.getFlags() & CLEARED_TASK);
         call("2", "getSaveData", "r", "{\"note\":\"\",\"language\":\"\"}");
         JSONObject got = answer("r");
-        assertEquals("say \\\"hi\\\"", got.getString("note"));
+        assertEquals("say \"hi\"", got.getString("note"));
         assertEquals("en", got.getString("language"));
     }
 

@@ -60,6 +60,7 @@ import com.eltefen.h5.app.utils.http.WeatherRetrofit;
 import com.eltefen.h5.app.views.dialogs.NetLoadingDialog;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.google.gson.reflect.TypeToken;
 
 import java.io.File;
@@ -79,7 +80,6 @@ import okhttp3.MultipartBody;
 import okhttp3.RequestBody;
 import okhttp3.Response;
 
-import org.apache.commons.text.StringEscapeUtils;
 import org.eclipse.paho.client.mqttv3.MqttException;
 import org.eclipse.paho.client.mqttv3.MqttMessage;
 import org.greenrobot.eventbus.EventBus;
@@ -137,7 +137,7 @@ public class BaseH5FragmentV2 extends BaseFragment {
             super.handleMessage(msg);
             if (msg.what == SET_CACHE_MODE) {
                 WebSettings webSettings = mWebView.getSettings();
-                if (msg.arg1 == 1 && !isSetCached) {
+                if (msg.arg1 == 1) {
                     if (!isNetworkConnected(mContext)) {
                         webSettings.setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
                     } else {
@@ -222,6 +222,8 @@ public class BaseH5FragmentV2 extends BaseFragment {
                                         list.add(jsonArray.getString(i));
                                     }
                                     paramsMaps.put(key, list);
+                                } else if (object instanceof JSONObject) {//嵌套对象按 JSON 传
+                                    paramsMaps.put(key, new JsonParser().parse(object.toString()));
                                 } else {
                                     paramsMaps.put(key, objParam2.get(key));
                                 }
@@ -308,7 +310,7 @@ public class BaseH5FragmentV2 extends BaseFragment {
                         while (iterator.hasNext()) {
                             String key = iterator.next();
                             String value = objData.getString(key);//这里是默认值
-                            map.put(key, StringEscapeUtils.escapeJson(logMessage.getString(key, null)));
+                            map.put(key, logMessage.getString(key, value));
                         }
                         responseBean.data = map;
                         appCallH5(mWebView, "", "httpCallback", idFlag, responseBean);
@@ -480,7 +482,7 @@ public class BaseH5FragmentV2 extends BaseFragment {
 
         if (Build.VERSION.SDK_INT >= 21) {
 
-            s.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            s.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
 
         }
         webView.addJavascriptInterface(new MyJaveScriptInterface(mContext), "androidJSBridge");
@@ -590,6 +592,7 @@ public class BaseH5FragmentV2 extends BaseFragment {
     public void onDestroy() {
         super.onDestroy();
         mWebView.removeJavascriptInterface("androidJSBridge");
+        locationManager.removeUpdates(locationListener);//页面销毁时不再等待定位
         EventBus.getDefault().unregister(this);
         new Thread(new Runnable() {
             @Override
@@ -774,7 +777,7 @@ public class BaseH5FragmentV2 extends BaseFragment {
         responseBean.code = 0;
         responseBean.message = "收到mqtt";
         responseBean.topic = topic;
-        responseBean.data = StringEscapeUtils.escapeJson(str1);
+        responseBean.data = str1;
         appCallH5(mWebView, "", "mqttCallback", "getMqttInfo", responseBean);
     }
 
@@ -786,7 +789,7 @@ public class BaseH5FragmentV2 extends BaseFragment {
         Log.d(TAG, "Image mqtt Msg: " + hexHead);
         String picBase64 = ImageHexTool.handleImageData(hexHead);
         if (picBase64 != null) {
-            picBase64 = picBase64.replaceAll("\n", "\\n");
+            picBase64 = picBase64.replaceAll("\n", "");
             Log.d(TAG, "Image result: " + picBase64);
             ResponseBean responseBean = new ResponseBean<>();
             responseBean.code = 0;
@@ -923,7 +926,8 @@ public class BaseH5FragmentV2 extends BaseFragment {
         mWebView.post(new Runnable() {
             @Override
             public void run() {
-                webView.evaluateJavascript("javascript:appCallH5('" + json + "')",
+                //json 作为 JS 字符串字面量传入
+                webView.evaluateJavascript("javascript:appCallH5(" + new Gson().toJson(json) + ")",
                         new ValueCallback<String>() {
                             @Override
                             public void onReceiveValue(String s) {
@@ -1020,7 +1024,7 @@ public class BaseH5FragmentV2 extends BaseFragment {
         WeatherRetrofit.getInstance().getLocInfo(lat + "," + Lng, new retrofit2.Callback<WeatherModel>() {
             @Override
             public void onResponse(retrofit2.Call<WeatherModel> call, retrofit2.Response<WeatherModel> response) {
-                if ("OK".equals(response.body().status)) {
+                if (response.body() != null && "OK".equals(response.body().status)) {//出错的回复没有 body
                     H5Application.addressComponent = response.body().result.addressComponent;
                     H5Application.lat = lat;
                     H5Application.lng = Lng;
@@ -1136,10 +1140,14 @@ public class BaseH5FragmentV2 extends BaseFragment {
                 Uri uri = data.getData();
                 String[] filePathColumn = {MediaStore.Images.Media.DATA};
                 Cursor cursor = mContext.getContentResolver().query(uri, filePathColumn, null, null, null);
-                cursor.moveToFirst();
-                int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-                String picturePath = cursor.getString(columnIndex);
-                cursor.close();
+                String picturePath;
+                try {
+                    cursor.moveToFirst();
+                    int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+                    picturePath = cursor.getString(columnIndex);
+                } finally {
+                    cursor.close();
+                }
                 postHttpFile(imageUrl, picturePath);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -1282,7 +1290,7 @@ public class BaseH5FragmentV2 extends BaseFragment {
         }
         MultipartBody.Builder builder = new MultipartBody.Builder().setType(MultipartBody.FORM);
         if (file != null) {
-            RequestBody imageBody = RequestBody.create(MediaType.parse("image*//*"), file);
+            RequestBody imageBody = RequestBody.create(MediaType.parse("image/*"), file);
             builder.addFormDataPart("file", file.getName(), imageBody);
         }
         MultipartBody requestBody = builder.build();
