@@ -5,20 +5,24 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.eltefen.h5.app.esptouch.EsptouchTask;
 import com.eltefen.h5.app.ui.MainActivityV2;
 import com.eltefen.h5.app.ui.pages.ConfigureNetActivity;
 import com.eltefen.h5.app.ui.pages.ConfigureNetAirKissActivity;
+import com.eltefen.h5.app.views.dialogs.ConfigWifiDialogV2;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -36,7 +40,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.net.DatagramSocket;
-import java.util.Collections;
+import java.util.Arrays;
 
 import device.StandInDevice;
 
@@ -124,6 +128,12 @@ public class WifiConfigTest {
         assertEquals("old", ((EditText) dialog.findViewById(R.id.et_wifi_password)).getText().toString());
         confirm(dialog, "", "old");
         assertEquals(screen.getString(R.string.input_wifi_name), ShadowToast.getTextOfLatestToast());
+        ConfigWifiDialogV2 bare = new ConfigWifiDialogV2(screen, R.style.DialogTheme);
+        bare.setDialogListener((name, password) -> fail());
+        bare.show();
+        ShadowToast.reset();
+        confirm(bare, "", "x");
+        assertEquals(screen.getString(R.string.input_wifi_name), ShadowToast.getTextOfLatestToast());
         ConfigureNetAirKissActivity.BROADCAST_PORT = freePort();
         ConfigureNetAirKissActivity.TIMEOUT = 1000;
         confirm(dialog, "Home", "old");
@@ -134,29 +144,31 @@ public class WifiConfigTest {
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }
 
-    private ConfigureNetActivity olderScreen() {
+    private ConfigureNetActivity olderScreen(boolean gps) {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.CHANGE_WIFI_STATE);
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        // on SDK 35 the screen reads the network's name as "unknown id"
-        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setScanResults(Collections.singletonList(
-                ShadowScanResult.newInstance("unknown id", "12:34:56:78:9a:bc", "", -50, 2412)));
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, gps);
+        // a hidden network and one whose name is a prefix of the connected one come first
+        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setScanResults(Arrays.asList(
+                ShadowScanResult.newInstance("", "12:34:56:78:9a:00", "", -50, 2412),
+                ShadowScanResult.newInstance("Hom", "12:34:56:78:9a:01", "", -50, 2412),
+                ShadowScanResult.newInstance("Home", "12:34:56:78:9a:bc", "", -50, 2412)));
         return Robolectric.buildActivity(ConfigureNetActivity.class).setup().get();
     }
 
     @Test
     public void olderScreenSetsUpDeviceByEsptouch() throws Exception {
-        ConfigureNetActivity screen = olderScreen();
+        ConfigureNetActivity screen = olderScreen(true);
         confirm(start(screen), null, "pw1");
         waitFor(screen::isFinishing);
-        assertEquals("unknown id/pw1", device.lastNetwork);
+        assertEquals("Home/pw1", device.lastNetwork);
         assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
         assertEquals(MAC, shadowOf(screen).getResultIntent().getStringExtra("device_bssid"));
     }
 
     @Test
     public void olderScreenFailsWithoutDeviceAndRetries() throws Exception {
-        ConfigureNetActivity screen = olderScreen();
+        ConfigureNetActivity screen = olderScreen(true);
         EsptouchTask.DEVICE_PORT = freePort();
         EsptouchTask.TIMEOUT = 1000;
         Dialog dialog = start(screen);
@@ -165,5 +177,20 @@ public class WifiConfigTest {
         screen.findViewById(R.id.btn_config_again).performClick();
         assertTrue(shown(screen, R.id.rl_body_2config));
         assertNotSame(dialog, ShadowDialog.getLatestDialog());
+    }
+
+    @Test
+    public void olderScreenBackFromGpsSettingsAndLeftWithoutPermission() {
+        WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
+        WifiInfo home = wifi.getConnectionInfo();
+        shadowOf(wifi).setConnectionInfo(ShadowWifiInfo.newInstance());
+        ConfigureNetActivity screen = olderScreen(false);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(100);
+        shadowOf(wifi).setConnectionInfo(home);
+        shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        assertEquals("当前连接WIFI：Home", ((TextView) start(screen).findViewById(R.id.dialog_tip)).getText().toString());
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        Robolectric.buildActivity(ConfigureNetActivity.class).setup().destroy();
     }
 }

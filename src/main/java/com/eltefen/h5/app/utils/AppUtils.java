@@ -1,5 +1,6 @@
 package com.eltefen.h5.app.utils;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -27,7 +28,13 @@ public class AppUtils {
             // Not installed: open the market page for it
             Uri uri = Uri.parse("market://details?id=" + packageName);
             Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-            context.startActivity(intent);
+            // 传入的可能是 Application 的 Context
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            try {
+                context.startActivity(intent);
+            } catch (ActivityNotFoundException ignored) {
+                // 没有应用市场
+            }
             return false;
         }
     }

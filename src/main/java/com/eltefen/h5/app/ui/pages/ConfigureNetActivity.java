@@ -68,12 +68,12 @@ public class ConfigureNetActivity extends BaseActivity implements View.OnClickLi
      * <br>功能简述:获取wifi id
      */
     public String getWIFISSID(Activity activity) {
-        // Versions 8.0 and earlier, 9 and 10 read the SSID from WifiInfo below; 8.1 reads it from
-        // the active NetworkInfo extra info; every other newer version returns the fixed text
-        // "unknown id".
+        // 8.1 reads the SSID from the active NetworkInfo extra info; every other version reads it
+        // from WifiInfo below (from 10 on this needs the location permission this screen holds).
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.O
                 && Build.VERSION.SDK_INT != Build.VERSION_CODES.P
-                && Build.VERSION.SDK_INT != Build.VERSION_CODES.Q) {
+                && Build.VERSION.SDK_INT != Build.VERSION_CODES.Q
+                && Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
             if (Build.VERSION.SDK_INT == Build.VERSION_CODES.O_MR1) {
                 ConnectivityManager manager = (ConnectivityManager) activity
                         .getApplicationContext().getSystemService(
@@ -85,8 +85,8 @@ public class ConfigureNetActivity extends BaseActivity implements View.OnClickLi
                     return info.getExtraInfo().replace("\"", "");
                 }
             }
-            // This is reached on 8.1 with no connected network, and on every version above 10, so
-            // callers get a non-empty value even when no SSID is known.
+            // This is reached on 8.1 with no connected network, so callers get a non-empty value
+            // even when no SSID is known.
             return "unknown id";
         }
         WifiManager mWm = (WifiManager) activity.getApplicationContext()
@@ -103,7 +103,7 @@ public class ConfigureNetActivity extends BaseActivity implements View.OnClickLi
 
     private void updateCurrentConnectionInfo() {
         // The SSID may be a fallback text that matches no network; the scan below only replaces it
-        // when a scanned SSID is contained in it.
+        // when a scanned SSID equals it, bare or in quotes.
         mCurrentSSID = getWIFISSID(this);
         wifimanager = (WifiManager) getApplicationContext().getSystemService(
                 WIFI_SERVICE);
@@ -118,10 +118,10 @@ public class ConfigureNetActivity extends BaseActivity implements View.OnClickLi
             scanWifi();
             for (int i = 0; i < mScanResultList.size(); i++) {
                 String wifissid = mScanResultList.get(i).SSID;
-                // contains() rather than equals() lets a value that still has quotes around it,
-                // like "\"Home\"", match the scanned Home; an empty scanned SSID also matches,
-                // because every string contains "".
-                if (mCurrentSSID.contains(wifissid)) { // 若当前连接的wifi与可搜索到的某个wifi相同
+                // The quoted form lets a value that still has quotes around it, like "\"Home\"",
+                // match the scanned Home; a hidden network's empty SSID or a shorter name such
+                // as Hom never matches.
+                if (mCurrentSSID.equals(wifissid) || mCurrentSSID.equals("\"" + wifissid + "\"")) { // 若当前连接的wifi与可搜索到的某个wifi相同
                     mCurrentSSID = wifissid; // 将真实的ssid赋值给mCurrentSSID
                     Log.d(TAG, "ssid:" + mCurrentSSID);
                     break;
@@ -186,9 +186,9 @@ public class ConfigureNetActivity extends BaseActivity implements View.OnClickLi
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Only a RESULT_OK return from the location settings screen starts the scan here; other
-        // results do not call doCoarseLocation.
-        if (requestCode == GPS_REQUEST_CODE && resultCode == Activity.RESULT_OK) {
+        // The location settings screen returns RESULT_CANCELED even when GPS was turned on, so any
+        // return from it starts the scan again.
+        if (requestCode == GPS_REQUEST_CODE) {
             doCoarseLocation();
         }
     }
@@ -204,6 +204,7 @@ public class ConfigureNetActivity extends BaseActivity implements View.OnClickLi
         // A connectivity broadcast re-reads the SSID, so switching networks while this screen is
         // open updates mCurrentSSID.
         registerReceiver(mReceiver, intentFilter);
+        mReceiverRegistered = true;
         updateCurrentConnectionInfo();
     }
 
@@ -240,14 +241,22 @@ public class ConfigureNetActivity extends BaseActivity implements View.OnClickLi
 
     private volatile List<String> mScanResultSsidList;
 
+    private boolean mReceiverRegistered;
+
+    private ConfigureTask mConfigureTask;
+
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // mReceiver is set to null after it is unregistered so the "again" button and this method
-        // never unregister it twice.
-        if (mReceiver != null) {
+        // mReceiverRegistered is cleared after it is unregistered so the "again" button and this
+        // method never unregister it twice, nor before doCoarseLocation registered it.
+        if (mReceiverRegistered) {
             unregisterReceiver(mReceiver);
-            mReceiver = null;
+            mReceiverRegistered = false;
+        }
+        // 退出时中断仍在进行的配网
+        if (mConfigureTask != null) {
+            mConfigureTask.mTask.interrupt();
         }
         ivRotateLoading.clearAnimation();
     }
@@ -280,12 +289,11 @@ public class ConfigureNetActivity extends BaseActivity implements View.OnClickLi
                 dialog.show();
                 break;
             case R.id.btn_config_again:
-                // The receiver is unregistered and nulled before doCoarseLocation registers it
-                // again. After the first retry mReceiver is null, so later retries skip this step
-                // and onDestroy skips its unregister as well.
-                if (mReceiver != null) {
+                // The receiver is unregistered before doCoarseLocation registers it again, so
+                // connectivity changes stay tracked after every retry.
+                if (mReceiverRegistered) {
                     unregisterReceiver(mReceiver);
-                    mReceiver = null;
+                    mReceiverRegistered = false;
                 }
                 doCoarseLocation();
                 tvTitle.setText("WIFI配置");
@@ -314,8 +322,8 @@ public class ConfigureNetActivity extends BaseActivity implements View.OnClickLi
                 return;
             }
             String apPassword = password;
-            new ConfigureTask(ConfigureNetActivity.this, ssid, apBssid, apPassword, false)
-                    .execute();
+            mConfigureTask = new ConfigureTask(ConfigureNetActivity.this, ssid, apBssid, apPassword, false);
+            mConfigureTask.execute();
         } else {
             Toast.makeText(this, R.string.esp_esptouch_connection_hint,
                     Toast.LENGTH_LONG).show();

@@ -54,11 +54,9 @@ public class ConfigWifiDialogV2 extends Dialog implements View.OnClickListener {
         this.listener = listener;
     }
 
-    /**
-     * This constructor leaves context null, so the empty-name toast would be given a null context.
-     */
     public ConfigWifiDialogV2(Context context, int themeResId) {
         super(context, themeResId);
+        this.context = context;
     }
 
     public void setDialogListener(MyDialogListener listener) {
