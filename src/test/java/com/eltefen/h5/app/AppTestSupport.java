@@ -13,6 +13,7 @@ import com.eltefen.h5.app.utils.Constants;
 import com.eltefen.h5.app.utils.http.WeatherRetrofit;
 
 import org.json.JSONObject;
+import org.json.JSONTokener;
 import org.litepal.LitePal;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -85,6 +86,9 @@ public final class AppTestSupport {
     /** The last appCallH5(json) the app evaluated in the page, or null. */
     public static JSONObject lastAppCallH5(WebView page) throws Exception {
         String js = shadowOf(page).getLastEvaluatedJavascript();
+        if (js != null && js.startsWith("javascript:appCallH5(\"")) { // a JS string literal: the page gets its value
+            return new JSONObject((String) new JSONTokener(js.substring("javascript:appCallH5(".length(), js.length() - 1)).nextValue());
+        }
         if (js == null || !js.startsWith("javascript:appCallH5('")) {
             return null;
         }

@@ -18,8 +18,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLocationManager;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+
+import backend.StandInBackend;
+
 import static com.eltefen.h5.app.AppTestSupport.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Job 6: the page's gps command, and MainActivity's own location at start. */
@@ -88,5 +94,29 @@ public class LocationTest {
         waitFor(() -> H5Application.addressComponent != null);
         assertEquals("北京市", H5Application.addressComponent.city);
         assertEquals(39.91, H5Application.lat, 1e-9);
+    }
+
+    @Test
+    public void olderPageGpsOutlivesAFailingGeocoder() throws Exception {
+        WebView page = shownPage(startApp(MainActivity.class));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
+        StandInBackend backend = backend();
+        backend.geocoderFailures = 1;
+        // off the device Retrofit calls back on its own thread and only prints what the callback throws
+        ByteArrayOutputStream err = new ByteArrayOutputStream();
+        PrintStream stderr = System.err;
+        System.setErr(new PrintStream(err, true));
+        try {
+            for (int i = 0; i < 2; i++) { // the first lookup gets HTTP 500, the second an address
+                h5CallApp(page, "{\"type\":\"2\",\"command\":\"gps\",\"idflag\":\"g\",\"data\":{}}");
+                idle(100);
+                fix(31.25, 121.48);
+                waitFor(() -> backend.geocoderFailures == 0);
+            }
+            assertEquals("上海市", awaitAppCallH5(page, "getCity").getJSONObject("data").getJSONObject("data").getString("city"));
+        } finally {
+            System.setErr(stderr);
+        }
+        assertFalse(err.toString(), err.toString().contains("NullPointerException"));
     }
 }

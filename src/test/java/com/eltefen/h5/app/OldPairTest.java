@@ -1,5 +1,6 @@
 package com.eltefen.h5.app;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.webkit.WebView;
@@ -14,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.litepal.LitePal;
 import org.robolectric.RobolectricTestRunner;
 
+import static androidx.test.platform.app.InstrumentationRegistry.getInstrumentation;
 import static com.eltefen.h5.app.AppTestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -50,5 +52,41 @@ public class OldPairTest {
         waitFor(() -> LitePal.findAll(UserBean.class).isEmpty());
         Intent login = shadowOf(activity).getNextStartedActivity();
         assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
+    }
+
+    @Test
+    public void answersWithQuotesReachTheShownTabAfterAResume() throws Exception {
+        MainActivity activity = startApp(MainActivity.class);
+        WebView home = shownPage(activity);
+        h5CallApp(home, "{\"type\":\"1\",\"command\":\"tab2\",\"idflag\":\"switchHomeTab\"}");
+        waitFor(() -> shownPage(activity) != home);
+        WebView page = shownPage(activity);
+        getInstrumentation().callActivityOnPause(activity);
+        getInstrumentation().callActivityOnResume(activity);
+        String note = "say \"hi\" \\ o/\nbye";
+        h5CallApp(page, "{\"type\":\"2\",\"command\":\"setSaveData\",\"idflag\":\"s\",\"data\":{\"note\":" + JSONObject.quote(note) + "}}");
+        idle(100);
+        h5CallApp(page, "{\"type\":\"2\",\"command\":\"getSaveData\",\"idflag\":\"r\",\"data\":{\"note\":\"\"}}");
+        assertEquals(note, awaitAppCallH5(page, "r").getJSONObject("data").getJSONObject("data").getString("note"));
+        h5CallApp(page, "{\"type\":\"4\",\"command\":\"http\",\"idflag\":\"p\",\"data\":{\"url\":\"" + backend().url()
+                + "/api/echo\",\"method\":\"post\",\"param\":{\"filter\":{\"a\":1}}}}");
+        JSONObject body = awaitAppCallH5(page, "p").getJSONObject("data").getJSONObject("data").getJSONObject("body");
+        assertEquals(1, body.getJSONObject("filter").getInt("a"));
+    }
+
+    @Test
+    public void wifiResultBeforeAnyLocationReachesThePage() throws Exception {
+        H5Application.addressComponent = null;
+        MainActivity activity = startApp(MainActivity.class);
+        WebView page = shownPage(activity);
+        for (Intent result : new Intent[]{new Intent().putExtra("device_bssid", "a0:20:a6:00:00:07"), null}) {
+            page.evaluateJavascript("", null);
+            h5CallApp(page, "{\"type\":\"2\",\"command\":\"wifi\",\"idflag\":\"w\",\"data\":{}}");
+            idle(100);
+            shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK, result);
+            JSONObject data = awaitAppCallH5(page, "deviceSaveAddress").getJSONObject("data").getJSONObject("data");
+            assertEquals(result == null ? null : "a0:20:a6:00:00:07", data.optString("device_bssid", null));
+            assertEquals("", data.getString("gps_city"));
+        }
     }
 }

@@ -59,7 +59,6 @@ import okhttp3.MediaType;
 import okhttp3.RequestBody;
 import okhttp3.Response;
 
-import org.apache.commons.lang3.StringEscapeUtils;
 import org.eclipse.paho.client.mqttv3.MqttException;
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -183,6 +182,10 @@ public class BaseH5Fragment extends BaseFragment {
     public void onDestroy() {
         super.onDestroy();
         EventBus.getDefault().unregister(this);
+        //未等到定位结果时关闭监听
+        if (locationManager != null) {
+            locationManager.removeUpdates(locationListener);
+        }
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -203,7 +206,9 @@ public class BaseH5Fragment extends BaseFragment {
         super.onResume();
 
         mWebView = (X5WebView) rootView.findViewById(R.id.web_view);
-        handler.postDelayed(runnable, TIME_SCAN); //开始Timer
+        if (!isHidden()) { //隐藏的 tab 不取消息, 否则页面的消息会被它取走并回复到它的页面
+            handler.postDelayed(runnable, TIME_SCAN); //开始Timer
+        }
 
         Log.d(TAG, "page onResume ok ");
     }
@@ -318,6 +323,9 @@ public class BaseH5Fragment extends BaseFragment {
                                             _list.add(myJsonArray.getString(index));
                                         }
                                         map.put(key, _list);
+                                    } else if (value instanceof JSONObject) {
+                                        //org.json 对象交给 Gson 会序列化其内部字段, 先转成 Gson 的对象
+                                        map.put(key, new Gson().fromJson(value.toString(), JsonObject.class));
                                     } else {
                                         map.put(key, param.get(key));
                                     }
@@ -383,7 +391,7 @@ public class BaseH5Fragment extends BaseFragment {
                             while (it.hasNext()) {
                                 String key = it.next();
                                 String v = data.getString(key);
-                                map.put(key, StringEscapeUtils.escapeJson(logMessage.getString(key, null)));
+                                map.put(key, logMessage.getString(key, null));
                             }
                             successBean.data = map;
 
@@ -709,7 +717,7 @@ public class BaseH5Fragment extends BaseFragment {
 
             public void run() {
 
-                webView.evaluateJavascript("javascript:" + "appCallH5" + "('" + json + "')", new ValueCallback<String>() {
+                webView.evaluateJavascript("javascript:" + "appCallH5" + "(" + new Gson().toJson(json) + ")", new ValueCallback<String>() {
 
                     @Override
                     public void onReceiveValue(String value) {
@@ -767,7 +775,7 @@ public class BaseH5Fragment extends BaseFragment {
         WeatherRetrofit.getInstance().getLocInfo(lat + "," + Lng, new retrofit2.Callback<WeatherModel>() {
             @Override
             public void onResponse(retrofit2.Call<WeatherModel> call, retrofit2.Response<WeatherModel> response) {
-                if ("OK".equals(response.body().status)) {
+                if (response.body() != null && "OK".equals(response.body().status)) {
                     H5Application.addressComponent = response.body().result.addressComponent;
                     H5Application.lat = lat;
                     H5Application.lng = Lng;
@@ -851,7 +859,7 @@ public class BaseH5Fragment extends BaseFragment {
             }
         } else if (requestCode == CODE_CONFIG_NET) {
             if (resultCode == Activity.RESULT_OK) {
-                String bssid = data.getExtras().getString("device_bssid");
+                String bssid = data == null ? null : data.getStringExtra("device_bssid");
 
                 ResponseBean successBean = new ResponseBean();
                 successBean.code = 0;
@@ -863,11 +871,19 @@ public class BaseH5Fragment extends BaseFragment {
                 params.put("gps_lat", H5Application.lat);
                 params.put("gps_lng", H5Application.lng);
                 params.put("gps_nation", H5Application.nation);
-                params.put("gps_province", H5Application.addressComponent.province);
-                params.put("gps_city", H5Application.addressComponent.city);
-                params.put("gps_district", H5Application.addressComponent.district);
-                params.put("gps_street", H5Application.addressComponent.street);
-                params.put("gps_street_number", H5Application.addressComponent.street_number);
+                if (H5Application.addressComponent != null) {
+                    params.put("gps_province", H5Application.addressComponent.province);
+                    params.put("gps_city", H5Application.addressComponent.city);
+                    params.put("gps_district", H5Application.addressComponent.district);
+                    params.put("gps_street", H5Application.addressComponent.street);
+                    params.put("gps_street_number", H5Application.addressComponent.street_number);
+                } else {
+                    params.put("gps_province", "");
+                    params.put("gps_city", "");
+                    params.put("gps_district", "");
+                    params.put("gps_street", "");
+                    params.put("gps_street_number", "");
+                }
 
                 successBean.data = params;
 
