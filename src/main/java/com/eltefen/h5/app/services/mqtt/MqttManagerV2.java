@@ -108,8 +108,7 @@ public class MqttManagerV2 {
             if (userName != null) {
                 conOpt.setUserName(userName);
             }
-            // Uses the clientId argument, not the field, and sets no topics, so publish and
-            // disConnect need the other overload first.
+            // Uses the clientId argument, not the field, and sets no topics.
             client = new MqttClient(brokerUrl, clientId, dataStore);
             client.setCallback(mCallback);
             flag = doConnect();
@@ -194,7 +193,8 @@ public class MqttManagerV2 {
             MqttMessage message = new MqttMessage(payload);
             message.setQos(qos);
             try {
-                if (!TextUtils.isEmpty(myTopicReceivers[0])) {
+                // 没有订阅的 topic 时(四个参数的 creatConnect)照样发布
+                if (myTopicReceivers == null || !TextUtils.isEmpty(myTopicReceivers[0])) {
                     client.publish(myTopicSender, message);
                     flag = true;
                 }
@@ -210,7 +210,7 @@ public class MqttManagerV2 {
      */
     public boolean subscribe() {
         boolean flag = false;
-        if (client != null && client.isConnected()) {
+        if (client != null && client.isConnected() && myTopicReceivers != null) {
             Log.d(TAG, "Subscribing to topic \"" + myTopicReceivers + "\" qoss " + qoss);
             if (qoss != null) {
                 for (int i = 0; i < qoss.length; i++) {
@@ -219,8 +219,7 @@ public class MqttManagerV2 {
                 }
             }
             try {
-                // Throws if no topics were stored, because myTopicReceivers is still null.
-                client.subscribe(myTopicReceivers);
+                client.subscribe(myTopicReceivers, qoss);
                 flag = true;
             } catch (MqttException e) {
                 e.printStackTrace();
@@ -236,15 +235,19 @@ public class MqttManagerV2 {
      */
     public void disConnect() throws MqttException {
         if (client != null && client.isConnected()) {
-            for (int i = 0; i < myTopicReceivers.length; i++) {
-                String aReceiver = myTopicReceivers[i];
-                if (!TextUtils.isEmpty(aReceiver)) {
-                    client.unsubscribe(aReceiver);
+            try {
+                for (int i = 0; myTopicReceivers != null && i < myTopicReceivers.length; i++) {
+                    String aReceiver = myTopicReceivers[i];
+                    if (!TextUtils.isEmpty(aReceiver)) {
+                        client.unsubscribe(aReceiver);
+                    }
                 }
+                client.disconnect(1500);
+            } finally {
+                // 断开失败也关闭, 释放资源
+                // A closed client cannot be reused; a new creatConnect is needed.
+                client.close();
             }
-            client.disconnect(1500);
-            // A closed client cannot be reused; a new creatConnect is needed.
-            client.close();
         }
     }
 
