@@ -96,11 +96,13 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        // 不恢复旧的 fragment (转屏重建时), tab 的 fragment 都重新建
+        super.onCreate(null);
         setContentView(R.layout.activity_main);
         Log.d(TAG, "onCreate====:" + System.currentTimeMillis());
-        // The tab request runs asynchronously and only refreshes the LitePal table. The views and
-        // fragments built 50 ms later read whatever tabs are already stored at that moment.
+        // The tab request runs asynchronously and refreshes the LitePal table. The views and
+        // fragments built 50 ms later read whatever tabs are already stored at that moment;
+        // with none stored yet (first start) they are built once the response is saved.
         getTabsInfo();
         new Handler().postDelayed(new Runnable() {
             @Override
@@ -133,6 +135,15 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             // With a minimum time and distance of 0, the first network fix is delivered as soon as
             // it is available. The listener then unregisters itself.
             locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, locationListener);
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // 关闭时还没定位到: 注销监听器
+        if (locationManager != null) {
+            locationManager.removeUpdates(locationListener);
         }
     }
 
@@ -195,7 +206,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     }
 
     /**
-     * Any id other than "tab2" to "tab5", including null, selects the first tab.
+     * Any id other than "tab2" to "tab5", including null, or a tab that does not exist, selects
+     * the first tab.
      */
     public void selectTab(String tabid) {
         if ("tab2".equals(tabid)) {
@@ -209,6 +221,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         } else {
             currentTabIndex = PAGE_01;
         }
+        // 没有这个 tab (如只有三个 tab 时的 tab5) 也回到第一个 tab
+        if (currentTabIndex > fragments.size()) {
+            currentTabIndex = PAGE_01;
+        }
         updateIconsAndTextColor();
         switchFragment();
     }
@@ -217,10 +233,17 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         // The bottom bar is disabled for 2000 ms after each switch and then enabled again by the
         // handler.
         bottom_bar.setEnabled(false);
+        // 容器的 enabled 不传给子 view, 每个 tab 也要锁
+        for (int i = 0; i < bottom_bar.getChildCount(); i++) {
+            bottom_bar.getChildAt(i).setEnabled(false);
+        }
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 bottom_bar.setEnabled(true);
+                for (int i = 0; i < bottom_bar.getChildCount(); i++) {
+                    bottom_bar.getChildAt(i).setEnabled(true);
+                }
             }
         }, 2000);
         // currentTabIndex is 1-based (PAGE_01 = 1), so tab 3 maps to fragments.get(2). It must
@@ -342,6 +365,16 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                         tabs.get(i).save();
                     }
                     findAllData();
+                    // 首次启动表是空的, 界面已按空表建好: 存好后再建 tab
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (MainActivity.this.tabs != null && fragments.isEmpty() && !isDestroyed()) {
+                                initViews();
+                                initFragment();
+                            }
+                        }
+                    });
                     Log.d(TAG, "getTabsInfo finished:" + System.currentTimeMillis());
                 }
             }
@@ -493,6 +526,17 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             }
         }
         return super.onKeyDown(keyCode, event);
+    }
+
+    /**
+     * 页面(fragment)申请的权限, 结果也交给当前显示的页面
+     */
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (cFragment != null) {
+            cFragment.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        }
     }
 
 }

@@ -87,13 +87,15 @@ public class MainActivityV2 extends BaseActivity implements View.OnClickListener
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        // 不恢复旧的 fragment (转屏重建时), tab 的 fragment 都重新建
+        super.onCreate(null);
         setContentView(R.layout.activity_main);
         Log.d(TAG, "onCreate:" + System.currentTimeMillis());
         getTabsInfo();
         // The views and fragments are built 50 ms later from whatever tabs are already in the
         // LitePal store. The request started by getTabsInfo() runs on its own and may finish
-        // before or after this. A list it saves is only read the next time initViews() runs.
+        // before or after this. A list it saves is only read the next time initViews() runs,
+        // or at once when no tab was stored yet (first start).
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -116,6 +118,15 @@ public class MainActivityV2 extends BaseActivity implements View.OnClickListener
             // arrives as soon as one is available. Nothing is requested when neither location
             // permission is granted.
             locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, locationListener);
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // 关闭时还没定位到: 注销监听器
+        if (locationManager != null) {
+            locationManager.removeUpdates(locationListener);
         }
     }
 
@@ -192,6 +203,10 @@ public class MainActivityV2 extends BaseActivity implements View.OnClickListener
                     } else if ("tab5".equals(tab)) {
                         currentTabIndex = PAGE_05;
                     } else {
+                        currentTabIndex = PAGE_01;
+                    }
+                    // 没有这个 tab (如只有三个 tab 时的 tab5) 也回到第一个 tab
+                    if (currentTabIndex > fragments.size()) {
                         currentTabIndex = PAGE_01;
                     }
                     updateIconsAndTextColor();
@@ -280,10 +295,17 @@ public class MainActivityV2 extends BaseActivity implements View.OnClickListener
         // The bottom bar is disabled for 2 seconds after each switch. The re-enable runs on the
         // shared handler even if another switch happens first.
         bottom_bar.setEnabled(false);
+        // 容器的 enabled 不传给子 view, 每个 tab 也要锁
+        for (int i = 0; i < bottom_bar.getChildCount(); i++) {
+            bottom_bar.getChildAt(i).setEnabled(false);
+        }
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 bottom_bar.setEnabled(true);
+                for (int i = 0; i < bottom_bar.getChildCount(); i++) {
+                    bottom_bar.getChildAt(i).setEnabled(true);
+                }
             }
         }, 2000);
         Fragment targetFragment = fragments.get(currentTabIndex - 1);
@@ -401,6 +423,16 @@ public class MainActivityV2 extends BaseActivity implements View.OnClickListener
                         tab.save();
                     }
                     findAllData();
+                    // 首次启动表是空的, 界面已按空表建好: 存好后再建 tab
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (tabs != null && fragments.isEmpty() && !isDestroyed()) {
+                                initViews();
+                                initFragment();
+                            }
+                        }
+                    });
                     Log.d(TAG, "getTabsInfo finished:" + System.currentTimeMillis());
                 }
             }
