@@ -2,6 +2,7 @@ package com.eltefen.h5.app;
 
 import android.Manifest;
 import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
 import android.location.Location;
 import android.location.LocationManager;
 import android.webkit.WebView;
@@ -13,10 +14,14 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.litepal.LitePal;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLocationManager;
+
+import java.lang.reflect.Field;
 
 import static com.eltefen.h5.app.AppTestSupport.*;
 import static org.junit.Assert.assertEquals;
@@ -80,13 +85,36 @@ public class LocationTest {
     }
 
     @Test
+    public void olderPairAnswersGpsAfterTheGrant() throws Exception {
+        MainActivity activity = startApp(MainActivity.class);
+        WebView page = shownPage(activity);
+        h5CallApp(page, "{\"type\":\"2\",\"command\":\"gps\",\"idflag\":\"g\",\"data\":{}}");
+        waitFor(() -> H5Application.h5MessageTool.getReceiveMsgCount() == 0);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
+        activity.onRequestPermissionsResult(4, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, new int[]{0});
+        fix(31.25, 121.48);
+        assertEquals("上海市", awaitAppCallH5(page, "getCity").getJSONObject("data").getJSONObject("data").getString("city"));
+    }
+
+    @Test
     public void olderMainActivityLocatesAtStart() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
-        Robolectric.buildActivity(MainActivity.class).setup();
+        Field store = LitePal.class.getDeclaredField("database");
+        store.setAccessible(true);
+        SQLiteDatabase db = (SQLiteDatabase) store.get(null);
+        db.beginTransaction(); // first start: the tab list is stored only after the views were built
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
         idle(100);
+        db.endTransaction();
         fix(39.91, 116.40);
         waitFor(() -> H5Application.addressComponent != null);
         assertEquals("北京市", H5Application.addressComponent.city);
         assertEquals(39.91, H5Application.lat, 1e-9);
+        // the tabs are built once the list is stored; a rotation then shows one page
+        waitFor(() -> screen.get().findViewById(R.id.web_view) != null);
+        screen.recreate();
+        idle(100);
+        assertEquals(1, screen.get().getSupportFragmentManager().getFragments().stream().filter(f -> f != null && f.getView() != null && !f.isHidden()).count());
+        assertEquals(backend().url() + "/page/home", shadowOf(shownPage(screen.get())).getLastLoadedUrl());
     }
 }

@@ -1,6 +1,7 @@
 package com.eltefen.h5.app;
 
 import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
 import android.view.KeyEvent;
 import android.view.View;
@@ -19,8 +20,10 @@ import org.litepal.LitePal;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.util.List;
 import java.util.Locale;
 
@@ -108,6 +111,11 @@ public class MainActivityV2Test {
         idle(100);
         assertEquals(home, shownPage(activity));
         assertEquals("show", lastAppCallH5(home).getString("action"));
+        h5CallApp(home, "{\"type\":\"1\",\"command\":\"tab3\",\"idflag\":\"switchHomeTab\"}");
+        idle(100);
+        h5CallApp(shownPage(activity), "{\"type\":\"1\",\"command\":\"tab5\",\"idflag\":\"switchHomeTab\"}");
+        idle(100);
+        assertEquals(home, shownPage(activity)); // three tabs: no tab five, tab 1
 
         h5CallApp(home, "{\"type\":\"1\",\"command\":\"hide\",\"idflag\":\"isShowMenu\"}");
         idle(100);
@@ -115,6 +123,26 @@ public class MainActivityV2Test {
         h5CallApp(home, "{\"type\":\"1\",\"command\":\"other\",\"idflag\":\"isShowMenu\"}");
         idle(100);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.bottom_bar).getVisibility());
+    }
+
+    /** First start (no stored tabs, the list comes after the views are built), then a rotation. */
+    @Test
+    public void firstStartShowsTheTabsAndRecreateShowsOnePage() throws Exception {
+        backend();
+        Field store = LitePal.class.getDeclaredField("database");
+        store.setAccessible(true);
+        SQLiteDatabase db = (SQLiteDatabase) store.get(null);
+        db.beginTransaction(); // the list is stored only once this ends
+        ActivityController<MainActivityV2> screen = Robolectric.buildActivity(MainActivityV2.class).setup();
+        idle(100);
+        db.endTransaction();
+        waitFor(() -> screen.get().findViewById(R.id.web_view) != null);
+        screen.get().findViewById(R.id.rl_tab02).performClick();
+        idle(100);
+        screen.recreate();
+        idle(100);
+        assertEquals(1, screen.get().getSupportFragmentManager().getFragments().stream().filter(f -> f != null && f.getView() != null && !f.isHidden()).count());
+        assertEquals(backend().url() + "/page/home", shadowOf(shownPage(screen.get())).getLastLoadedUrl());
     }
 
     @Test

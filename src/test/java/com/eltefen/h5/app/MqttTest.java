@@ -30,6 +30,8 @@ import java.util.concurrent.TimeUnit;
 
 import static com.eltefen.h5.app.AppTestSupport.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Jobs 13 and 14 against a mosquitto of our own on 127.0.0.1; a Paho client plays the device. */
@@ -170,6 +172,20 @@ public class MqttTest {
             idle(10000);
             return js(page).contains("getMqttInfo");
         });
+    }
+
+    /** The four-argument creatConnect stores no topics: publish still sends, release disconnects. */
+    @Test
+    public void connectWithoutTopics() throws Exception {
+        BlockingQueue<String> got = new LinkedBlockingQueue<>();
+        device().subscribe("devB/in", (topic, m) -> got.add(new String(m.getPayload())));
+        MqttManagerV2 mqtt = MqttManagerV2.getInstance();
+        assertTrue(mqtt.creatConnect("tcp://127.0.0.1:" + port, "u", "p", "app" + System.nanoTime()));
+        assertTrue(mqtt.publish("devB/in", "ON".getBytes()));
+        assertEquals("ON", got.poll(10, TimeUnit.SECONDS));
+        assertFalse(mqtt.subscribe());
+        MqttManagerV2.release();
+        assertFalse(MqttManagerV2.client.isConnected());
     }
 
     @Test

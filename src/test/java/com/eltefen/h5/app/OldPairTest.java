@@ -45,6 +45,8 @@ public class OldPairTest {
         waitFor(() -> shownPage(activity) != page);
         WebView device = shownPage(activity);
         assertEquals(backend().url() + "/page/device", shadowOf(device).getLastLoadedUrl());
+        h5CallApp(device, "{\"type\":\"1\",\"command\":\"tab5\",\"idflag\":\"switchHomeTab\"}");
+        waitFor(() -> shownPage(activity) == page); // three tabs: no tab five, tab 1
 
         h5CallApp(device, "{\"type\":\"1\",\"command\":\"logout\",\"idflag\":\"logout\"}");
         waitFor(() -> LitePal.findAll(UserBean.class).isEmpty());
