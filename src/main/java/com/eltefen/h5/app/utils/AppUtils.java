@@ -1,5 +1,6 @@
 package com.eltefen.h5.app.utils;
 
+import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
@@ -28,8 +29,10 @@ public class AppUtils {
             // Not installed: open the market page for it
             Uri uri = Uri.parse("market://details?id=" + packageName);
             Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-            // 传入的可能是 Application 的 Context
-            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            // 传入的是 Application 的 Context 时要新开任务栈
+            if (!(context instanceof Activity)) {
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            }
             try {
                 context.startActivity(intent);
             } catch (ActivityNotFoundException ignored) {
