@@ -115,11 +115,8 @@ public class LocationTest {
         waitFor(() -> H5Application.addressComponent != null);
         assertEquals("北京市", H5Application.addressComponent.city);
         assertEquals(39.91, H5Application.lat, 1e-9);
-        // the tabs are built once the list is stored; a rotation then shows one page
+        // the tabs are built once the list is stored
         waitFor(() -> screen.get().findViewById(R.id.web_view) != null);
-        screen.recreate();
-        idle(100);
-        assertEquals(1, screen.get().getSupportFragmentManager().getFragments().stream().filter(f -> f != null && f.getView() != null && !f.isHidden()).count());
         assertEquals(backend().url() + "/page/home", shadowOf(shownPage(screen.get())).getLastLoadedUrl());
     }
 

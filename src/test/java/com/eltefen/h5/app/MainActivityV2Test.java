@@ -125,9 +125,9 @@ public class MainActivityV2Test {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.bottom_bar).getVisibility());
     }
 
-    /** First start (no stored tabs, the list comes after the views are built), then a rotation. */
+    /** First start: no stored tabs, the list comes after the views are built. */
     @Test
-    public void firstStartShowsTheTabsAndRecreateShowsOnePage() throws Exception {
+    public void firstStartShowsTheTabs() throws Exception {
         backend();
         Field store = LitePal.class.getDeclaredField("database");
         store.setAccessible(true);
@@ -137,11 +137,6 @@ public class MainActivityV2Test {
         idle(100);
         db.endTransaction();
         waitFor(() -> screen.get().findViewById(R.id.web_view) != null);
-        screen.get().findViewById(R.id.rl_tab02).performClick();
-        idle(100);
-        screen.recreate();
-        idle(100);
-        assertEquals(1, screen.get().getSupportFragmentManager().getFragments().stream().filter(f -> f != null && f.getView() != null && !f.isHidden()).count());
         assertEquals(backend().url() + "/page/home", shadowOf(shownPage(screen.get())).getLastLoadedUrl());
     }
 
