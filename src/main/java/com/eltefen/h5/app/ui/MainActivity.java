@@ -233,17 +233,12 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         // The bottom bar is disabled for 2000 ms after each switch and then enabled again by the
         // handler.
         bottom_bar.setEnabled(false);
-        // 容器的 enabled 不传给子 view, 每个 tab 也要锁
-        for (int i = 0; i < bottom_bar.getChildCount(); i++) {
-            bottom_bar.getChildAt(i).setEnabled(false);
-        }
+        setChildrenEnabled(bottom_bar, false);//每个 tab 也要锁
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 bottom_bar.setEnabled(true);
-                for (int i = 0; i < bottom_bar.getChildCount(); i++) {
-                    bottom_bar.getChildAt(i).setEnabled(true);
-                }
+                setChildrenEnabled(bottom_bar, true);
             }
         }, 2000);
         // currentTabIndex is 1-based (PAGE_01 = 1), so tab 3 maps to fragments.get(2). It must

@@ -295,17 +295,12 @@ public class MainActivityV2 extends BaseActivity implements View.OnClickListener
         // The bottom bar is disabled for 2 seconds after each switch. The re-enable runs on the
         // shared handler even if another switch happens first.
         bottom_bar.setEnabled(false);
-        // 容器的 enabled 不传给子 view, 每个 tab 也要锁
-        for (int i = 0; i < bottom_bar.getChildCount(); i++) {
-            bottom_bar.getChildAt(i).setEnabled(false);
-        }
+        setChildrenEnabled(bottom_bar, false);//每个 tab 也要锁
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 bottom_bar.setEnabled(true);
-                for (int i = 0; i < bottom_bar.getChildCount(); i++) {
-                    bottom_bar.getChildAt(i).setEnabled(true);
-                }
+                setChildrenEnabled(bottom_bar, true);
             }
         }, 2000);
         Fragment targetFragment = fragments.get(currentTabIndex - 1);

@@ -60,7 +60,6 @@ import com.eltefen.h5.app.utils.http.WeatherRetrofit;
 import com.eltefen.h5.app.views.dialogs.NetLoadingDialog;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.google.gson.reflect.TypeToken;
 
 import java.io.File;
@@ -223,7 +222,7 @@ public class BaseH5FragmentV2 extends BaseFragment {
                                     }
                                     paramsMaps.put(key, list);
                                 } else if (object instanceof JSONObject) {//嵌套对象按 JSON 传
-                                    paramsMaps.put(key, new JsonParser().parse(object.toString()));
+                                    paramsMaps.put(key, new Gson().fromJson(object.toString(), JsonObject.class));
                                 } else {
                                     paramsMaps.put(key, objParam2.get(key));
                                 }
