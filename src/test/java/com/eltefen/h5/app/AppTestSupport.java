@@ -1,5 +1,6 @@
 package com.eltefen.h5.app;
 
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -7,7 +8,6 @@ import android.view.View;
 import android.webkit.WebView;
 
 import com.eltefen.h5.app.h5.X5WebView;
-import com.eltefen.h5.app.models.TabItem;
 import com.eltefen.h5.app.ui.MainActivityV2;
 import com.eltefen.h5.app.utils.Constants;
 import com.eltefen.h5.app.utils.http.WeatherRetrofit;
@@ -17,7 +17,9 @@ import org.json.JSONObject;
 import org.litepal.LitePal;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -53,11 +55,23 @@ public final class AppTestSupport {
     public static <T extends FragmentActivity> T startApp(Class<T> screen) throws Exception {
         backend();
         ActivityController<T> first = Robolectric.buildActivity(screen).setup();
-        waitFor(() -> LitePal.findAll(TabItem.class).size() > 0);
+        waitFor(() -> tabListsStored() == 1);
         first.pause().stop();
+        // the second start's own list is stored only after its views were built from the stored one,
+        // not between its delete and its saves
+        SQLiteDatabase db = litePalDatabase();
+        db.beginTransaction();
         T activity = Robolectric.buildActivity(screen).setup().get();
         idle(100);
+        db.setTransactionSuccessful();
+        db.endTransaction();
+        waitFor(() -> tabListsStored() == 2);
         return activity;
+    }
+
+    /** How many tab lists the starts have stored: each start logs "getTabsInfo finished" once it has. */
+    private static long tabListsStored() {
+        return ShadowLog.getLogs().stream().filter(log -> log.msg.startsWith("getTabsInfo finished")).count();
     }
 
     /** The WebView of the page that is shown now (for an X5WebView, the system WebView it falls back to). */
@@ -81,6 +95,13 @@ public final class AppTestSupport {
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** LitePal's open database, e.g. to hold a transaction so that a tab list is stored only once it ends. */
+    public static SQLiteDatabase litePalDatabase() throws Exception {
+        Field store = LitePal.class.getDeclaredField("database");
+        store.setAccessible(true);
+        return (SQLiteDatabase) store.get(null);
     }
 
     /** The argument of the last appCallH5(...) the app evaluated in the page, read as the page reads that JS string literal, or null. */

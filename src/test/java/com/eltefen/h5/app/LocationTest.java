@@ -14,7 +14,6 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.litepal.LitePal;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -23,7 +22,6 @@ import org.robolectric.shadows.ShadowLocationManager;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
-import java.lang.reflect.Field;
 
 import backend.StandInBackend;
 
@@ -104,9 +102,7 @@ public class LocationTest {
     @Test
     public void olderMainActivityLocatesAtStart() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
-        Field store = LitePal.class.getDeclaredField("database");
-        store.setAccessible(true);
-        SQLiteDatabase db = (SQLiteDatabase) store.get(null);
+        SQLiteDatabase db = litePalDatabase();
         db.beginTransaction(); // first start: the tab list is stored only after the views were built
         ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
         idle(100);

@@ -23,7 +23,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.util.List;
 import java.util.Locale;
 
@@ -129,9 +128,7 @@ public class MainActivityV2Test {
     @Test
     public void firstStartShowsTheTabs() throws Exception {
         backend();
-        Field store = LitePal.class.getDeclaredField("database");
-        store.setAccessible(true);
-        SQLiteDatabase db = (SQLiteDatabase) store.get(null);
+        SQLiteDatabase db = litePalDatabase();
         db.beginTransaction(); // the list is stored only once this ends
         ActivityController<MainActivityV2> screen = Robolectric.buildActivity(MainActivityV2.class).setup();
         idle(100);
