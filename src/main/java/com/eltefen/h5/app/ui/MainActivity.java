@@ -27,6 +27,7 @@ import com.eltefen.h5.app.models.TabItem;
 import com.eltefen.h5.app.models.WeatherModel;
 import com.eltefen.h5.app.models.response.HomeTabRsp;
 import com.eltefen.h5.app.ui.fragments.BaseH5Fragment;
+import com.eltefen.h5.app.utils.Constants;
 import com.eltefen.h5.app.utils.LocalManageUtil;
 import com.eltefen.h5.app.utils.ToastUtil;
 import com.eltefen.h5.app.utils.http.UserManageRetrofit;
@@ -114,11 +115,11 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                 Log.d(TAG, "handler finished:" + System.currentTimeMillis());
 
                 // The listener is registered only when both location permissions are granted.
-                // Otherwise permissions are requested with request code 4.
+                // Otherwise permissions are requested with COARSE_LOCATION_CODE.
                 if (hasPermission(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION)) {
                     doCoarseLocation();
                 } else {
-                    requestPermissions(4,
+                    requestPermissions(Constants.COARSE_LOCATION_CODE,
                             new String[]{Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION});//申请粗略权限
                 }
             }
@@ -178,7 +179,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             mFragment01 = new BaseH5Fragment();
             ((BaseH5Fragment) mFragment01).setPageUrl(tabs.get(0).url);
             fragments.add(mFragment01);
-            currentTabIndex = 1;
+            currentTabIndex = PAGE_01;
             if (tabs.size() >= 2) {
                 mFragment02 = new BaseH5Fragment();
                 ((BaseH5Fragment) mFragment02).setPageUrl(tabs.get(1).url);

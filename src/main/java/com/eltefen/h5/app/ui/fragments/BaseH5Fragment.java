@@ -33,6 +33,7 @@ import com.eltefen.h5.app.ui.MainActivity;
 import com.eltefen.h5.app.ui.pages.ConfigureNetAirKissActivity;
 import com.eltefen.h5.app.ui.pages.ScannerActivityV2;
 import com.eltefen.h5.app.ui.system.LoginActivity;
+import com.eltefen.h5.app.utils.Constants;
 import com.eltefen.h5.app.utils.DisplayUtil;
 import com.eltefen.h5.app.utils.MobileUtil;
 import com.eltefen.h5.app.utils.ToastUtil;
@@ -191,7 +192,7 @@ public class BaseH5Fragment extends BaseFragment {
             public void run() {
                 MqttManager.getInstance().release();
                 if (mqttHandler != null) {
-                    mqttHandler.removeMessages(100);
+                    mqttHandler.removeMessages(CODE_LOST);
                 }
             }
         }).start();
@@ -409,7 +410,7 @@ public class BaseH5Fragment extends BaseFragment {
                                     public void run() {
                                         MqttManager.getInstance().release();
                                         if (mqttHandler != null) {
-                                            mqttHandler.removeMessages(100);
+                                            mqttHandler.removeMessages(CODE_LOST);
                                         }
                                     }
                                 }).start();
@@ -738,7 +739,7 @@ public class BaseH5Fragment extends BaseFragment {
             if (hasPermission(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION)) {
                 doCoarseLocation();
             } else {
-                requestPermissions(4, Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
+                requestPermissions(Constants.COARSE_LOCATION_CODE, Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
             }
         } else if (H5Application.addressComponent.city != null) {
 
@@ -766,7 +767,7 @@ public class BaseH5Fragment extends BaseFragment {
         if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED ||
                 ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             //获取位置信息
-            locationManager.requestLocationUpdates("network", 0, 0.0f, locationListener); //添加监听器
+            locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0.0f, locationListener); //添加监听器
         }
     }
 
@@ -818,7 +819,7 @@ public class BaseH5Fragment extends BaseFragment {
         if (hasPermission(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             doCameraPermission();
         } else {
-            requestPermissions(5, Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            requestPermissions(Constants.CAMERA_CODE, Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         }
     }
 

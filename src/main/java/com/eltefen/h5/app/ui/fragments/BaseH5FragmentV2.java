@@ -51,6 +51,7 @@ import com.eltefen.h5.app.ui.pages.ConfigureNetAirKissActivity;
 import com.eltefen.h5.app.ui.pages.ScannerActivityV2;
 import com.eltefen.h5.app.ui.system.LoginActivity;
 import com.eltefen.h5.app.utils.AppUtils;
+import com.eltefen.h5.app.utils.Constants;
 import com.eltefen.h5.app.utils.DisplayUtil;
 import com.eltefen.h5.app.utils.ImageHexTool;
 import com.eltefen.h5.app.utils.MobileUtil;
@@ -479,7 +480,7 @@ public class BaseH5FragmentV2 extends BaseFragment {
         s.setDisplayZoomControls(true); //显示缩放按钮（wrapcontent）, 隐藏后双指放大
         s.setTextZoom(100);
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 
             s.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
 
@@ -528,7 +529,7 @@ public class BaseH5FragmentV2 extends BaseFragment {
         if (hasPermission(Manifest.permission.CALL_PHONE) ) {
             doCallPhonePermission();
         } else {
-            requestPermissions(7, new String[]{Manifest.permission.CALL_PHONE});
+            requestPermissions(Constants.CALL_PHONE, new String[]{Manifest.permission.CALL_PHONE});
         }
     }
 
@@ -963,7 +964,7 @@ public class BaseH5FragmentV2 extends BaseFragment {
             if (hasPermission(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION)) {
                 doCoarseLocation();
             } else {
-                requestPermissions(4, Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
+                requestPermissions(Constants.COARSE_LOCATION_CODE, Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
             }
         } else {
             if (H5Application.addressComponent.city != null) {
@@ -1073,7 +1074,7 @@ public class BaseH5FragmentV2 extends BaseFragment {
         if (hasPermission(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE) ) {
             doCameraPermission();
         } else {
-            requestPermissions(5, Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            requestPermissions(Constants.CAMERA_CODE, Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         }
     }
 
@@ -1087,7 +1088,7 @@ public class BaseH5FragmentV2 extends BaseFragment {
         if (hasPermission(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE) ) {
             doCameraPermission();
         } else {
-            requestPermissions(5, Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            requestPermissions(Constants.CAMERA_CODE, Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         }
     }
 

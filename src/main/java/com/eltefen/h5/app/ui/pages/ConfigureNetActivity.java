@@ -33,6 +33,7 @@ import com.eltefen.h5.app.esptouch.EsptouchTask;
 import com.eltefen.h5.app.esptouch.IEsptouchResult;
 import com.eltefen.h5.app.models.ConfigureDeviceInfo;
 import com.eltefen.h5.app.ui.BaseActivity;
+import com.eltefen.h5.app.utils.Constants;
 import com.eltefen.h5.app.utils.MobileUtil;
 import com.eltefen.h5.app.utils.ToastUtil;
 import com.eltefen.h5.app.views.dialogs.ConfigWifiDialog;
@@ -94,7 +95,7 @@ public class ConfigureNetActivity extends BaseActivity implements View.OnClickLi
         WifiInfo connectionInfo = mWm.getConnectionInfo();
         // Below API 19 the raw getSSID() value is returned unchanged, quotes included; from API 19
         // on the quotes are removed.
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             return connectionInfo.getSSID();
         } else {
             return connectionInfo.getSSID().replace("\"", "");
@@ -144,7 +145,7 @@ public class ConfigureNetActivity extends BaseActivity implements View.OnClickLi
         if (hasPermission(new String[]{Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.CHANGE_WIFI_STATE})) {
             doCoarseLocation();
         } else {
-            requestPermissions(4, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.CHANGE_WIFI_STATE, Manifest.permission.ACCESS_FINE_LOCATION});
+            requestPermissions(Constants.COARSE_LOCATION_CODE, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.CHANGE_WIFI_STATE, Manifest.permission.ACCESS_FINE_LOCATION});
         }
         // Both dialogs below are shown without waiting for each other, so with GPS off on a 5 GHz
         // network two non-cancelable dialogs can be open at once.
@@ -407,8 +408,7 @@ public class ConfigureNetActivity extends BaseActivity implements View.OnClickLi
                 // The password is stored only after a success, so a wrong password is never
                 // offered again.
                 logMessage.edit().putString("wifiPassword", mPassword).commit();
-                // The literal 1 has the same value as Toast.LENGTH_LONG.
-                Toast.makeText(mActivity, R.string.esp_esptouch_result_suc, 1).show();
+                Toast.makeText(mActivity, R.string.esp_esptouch_result_suc, Toast.LENGTH_LONG).show();
                 ConfigureDeviceInfo MAC = new ConfigureDeviceInfo();
                 MAC.bssid = result.getBssid();
                 // The device BSSID is put in a static field on H5Application and also returned to
@@ -423,7 +423,7 @@ public class ConfigureNetActivity extends BaseActivity implements View.OnClickLi
                 ConfigureNetActivity.this.finish();
             } else if (result.isCancelled()) {
                 logMessage.edit().remove("wifiPassword").commit();
-                Toast.makeText(mActivity, R.string.esp_esptouch_result_cancel, 1).show();
+                Toast.makeText(mActivity, R.string.esp_esptouch_result_cancel, Toast.LENGTH_LONG).show();
                 tvTitle.setText("WIFI配置");
                 rl_body_2config.setVisibility(View.VISIBLE);
                 rl_body_configing.setVisibility(View.GONE);
@@ -439,7 +439,7 @@ public class ConfigureNetActivity extends BaseActivity implements View.OnClickLi
                     rl_body_failed.setVisibility(View.VISIBLE);
                 } else {
                     logMessage.edit().remove("wifiPassword").commit();
-                    Toast.makeText(mActivity, R.string.esp_esptouch_result_over, 1).show();
+                    Toast.makeText(mActivity, R.string.esp_esptouch_result_over, Toast.LENGTH_LONG).show();
                     tvTitle.setText("WIFI配置");
                     rl_body_2config.setVisibility(View.VISIBLE);
                     rl_body_configing.setVisibility(View.GONE);
