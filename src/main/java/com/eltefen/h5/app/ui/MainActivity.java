@@ -69,9 +69,6 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
         @Override
         public void onLocationChanged(Location location) {
-            location.getLatitude();
-            location.getLongitude();
-
             getCityInfo(location.getLatitude(), location.getLongitude());
             // Updates are removed after the first fix, so each registration produces at most one
             // city lookup.
@@ -270,7 +267,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     public void initViews() {
         Log.d("H5", "MainActivity--initViews");
         fragment_container = (FrameLayout) findViewById(R.id.fragment_container);
-        view_btm_line = (View) findViewById(R.id.view_btm_line);
+        view_btm_line = findViewById(R.id.view_btm_line);
         bottom_bar = (LinearLayout) findViewById(R.id.bottom_bar);
         rl_tab01 = (RelativeLayout) findViewById(R.id.rl_tab01);
         rl_tab02 = (RelativeLayout) findViewById(R.id.rl_tab02);

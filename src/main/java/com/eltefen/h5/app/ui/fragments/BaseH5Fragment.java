@@ -100,16 +100,16 @@ public class BaseH5Fragment extends BaseFragment {
         super.onViewCreated(view, savedInstanceState);
         EventBus.getDefault().register(this);
 
-        rl_loading = (RelativeLayout) view.findViewById(R.id.rl_loading);
-        rl_loading_failed = (RelativeLayout) view.findViewById(R.id.rl_loading_failed);
+        rl_loading = view.findViewById(R.id.rl_loading);
+        rl_loading_failed = view.findViewById(R.id.rl_loading_failed);
 
-        ImageView iv_loading = (ImageView) view.findViewById(R.id.iv_loading);
+        ImageView iv_loading = view.findViewById(R.id.iv_loading);
         iv_loading.setBackgroundResource(R.drawable.anim_loading_h5);
         AnimationDrawable checkAnim = (AnimationDrawable) iv_loading.getBackground();
         checkAnim.start();
 
         this.rootView = view;
-        mWebView = (X5WebView) view.findViewById(R.id.web_view);
+        mWebView = view.findViewById(R.id.web_view);
 
         List<UserBean> list = LitePal.findAll(UserBean.class);
         if (list != null && list.size() > 0) {
@@ -206,7 +206,7 @@ public class BaseH5Fragment extends BaseFragment {
     public void onResume() {
         super.onResume();
 
-        mWebView = (X5WebView) rootView.findViewById(R.id.web_view);
+        mWebView = rootView.findViewById(R.id.web_view);
         if (!isHidden()) { //隐藏的 tab 不取消息, 否则页面的消息会被它取走并回复到它的页面
             handler.postDelayed(runnable, TIME_SCAN); //开始Timer
         }
@@ -241,8 +241,6 @@ public class BaseH5Fragment extends BaseFragment {
 
         @Override
         public void onLocationChanged(Location location) {
-            double lat = location.getLatitude();
-            double lng = location.getLongitude();
             //定位获取经度纬度
             getCityInfo(location.getLatitude(), location.getLongitude());
             //关闭监听
@@ -296,12 +294,12 @@ public class BaseH5Fragment extends BaseFragment {
                             String url = data.getString("url");
                             String method = data.getString("method");
                             JSONObject params = data.getJSONObject("param");
-                            Iterator it = params.keys();
+                            Iterator<String> it = params.keys();
 
                             if ("get".equalsIgnoreCase(method)) {
                                 Map<String, String> map = new HashMap<>();
                                 while (it.hasNext()) {
-                                    String key = (String) it.next();
+                                    String key = it.next();
                                     String value = params.getString(key);
                                     map.put(key, value);
                                 }
@@ -313,7 +311,7 @@ public class BaseH5Fragment extends BaseFragment {
                                 JSONObject param = new JSONObject(data.getString("param"));
                                 it = params.keys();
                                 while (it.hasNext()) {
-                                    String key = (String) it.next();
+                                    String key = it.next();
                                     Object value = param.get(key);
                                     if (value instanceof String) {
                                         map.put(key, value);
@@ -391,7 +389,6 @@ public class BaseH5Fragment extends BaseFragment {
                             Map<String, Object> map = new HashMap<>();
                             while (it.hasNext()) {
                                 String key = it.next();
-                                String v = data.getString(key);
                                 map.put(key, logMessage.getString(key, null));
                             }
                             successBean.data = map;

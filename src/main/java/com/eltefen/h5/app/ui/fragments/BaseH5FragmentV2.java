@@ -1228,8 +1228,8 @@ public class BaseH5FragmentV2 extends BaseFragment {
         float maxWidth = 350;
         float maxHeight = 350;
         //计算压缩率
-        final float widthRate = ((realWidth / maxWidth));
-        final float heightRate = ((realHeight / maxHeight));
+        final float widthRate = realWidth / maxWidth;
+        final float heightRate = realHeight / maxHeight;
 
         final int widthSampleSize = (int) Math.ceil(widthRate);
         final int heightSampleSize = (int) Math.ceil(heightRate);
@@ -1248,8 +1248,7 @@ public class BaseH5FragmentV2 extends BaseFragment {
         Bitmap bitmap = BitmapFactory.decodeFile(file.getAbsolutePath(), options);
 
         if (bitmap != null) {
-            String imagePath = saveBitmap(bitmap);
-            return imagePath;
+            return saveBitmap(bitmap);
         }
         return picturePath;
     }

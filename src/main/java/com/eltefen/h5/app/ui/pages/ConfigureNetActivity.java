@@ -222,13 +222,13 @@ public class ConfigureNetActivity extends BaseActivity implements View.OnClickLi
                 .getBackground();
         anim.start();
 
-        rl_body_2config = (RelativeLayout) findView(R.id.rl_body_2config);
-        rl_body_configing = (RelativeLayout) findView(R.id.rl_body_configing);
-        rl_body_failed = (RelativeLayout) findView(R.id.rl_body_failed);
+        rl_body_2config = findView(R.id.rl_body_2config);
+        rl_body_configing = findView(R.id.rl_body_configing);
+        rl_body_failed = findView(R.id.rl_body_failed);
         btn_start_config = (Button) findViewById(R.id.btn_start_config);
         btn_start_config.setOnClickListener(this);
         findViewById(R.id.tv_config_info).setOnClickListener(this);
-        ivRotateLoading = (ImageView) findView(R.id.iv_config_anim);
+        ivRotateLoading = findView(R.id.iv_config_anim);
         ivRotateLoading.setBackgroundResource(R.drawable.anim_configing_net);
         AnimationDrawable anim2 = (AnimationDrawable) ivRotateLoading
                 .getBackground();
@@ -322,8 +322,7 @@ public class ConfigureNetActivity extends BaseActivity implements View.OnClickLi
                         Toast.LENGTH_LONG).show();
                 return;
             }
-            String apPassword = password;
-            mConfigureTask = new ConfigureTask(ConfigureNetActivity.this, ssid, apBssid, apPassword, false);
+            mConfigureTask = new ConfigureTask(ConfigureNetActivity.this, ssid, apBssid, password, false);
             mConfigureTask.execute();
         } else {
             Toast.makeText(this, R.string.esp_esptouch_connection_hint,

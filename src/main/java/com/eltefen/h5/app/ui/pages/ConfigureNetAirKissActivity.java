@@ -74,9 +74,9 @@ public class ConfigureNetAirKissActivity extends BaseActivity implements View.On
         ImageView ivRotateLoading = (ImageView) findViewById(R.id.iv_config_anim);
         ivRotateLoading.setBackgroundResource(R.drawable.anim_configing_net);
         ((AnimationDrawable) ivRotateLoading.getBackground()).start();
-        rl_body_2config = (RelativeLayout) findView(R.id.rl_body_2config);
-        rl_body_configing = (RelativeLayout) findView(R.id.rl_body_configing);
-        rl_body_failed = (RelativeLayout) findView(R.id.rl_body_failed);
+        rl_body_2config = findView(R.id.rl_body_2config);
+        rl_body_configing = findView(R.id.rl_body_configing);
+        rl_body_failed = findView(R.id.rl_body_failed);
         btn_start_config = (Button) findViewById(R.id.btn_start_config);
         btn_start_config.setOnClickListener(this);
         findViewById(R.id.btn_config_again).setOnClickListener(this);

@@ -80,17 +80,17 @@ public class ConfigWifiDialog extends Dialog implements View.OnClickListener {
         dialogWindow.setAttributes(params);
 
 
-        dialog_tip = (TextView) findViewById(R.id.dialog_tip);
+        dialog_tip = findViewById(R.id.dialog_tip);
         dialog_tip.setText(title);
         findViewById(R.id.iv_close).setOnClickListener(this);
-        editText = (EditText) findViewById(R.id.et_wifi_password);
+        editText = findViewById(R.id.et_wifi_password);
 
         // Puts the cursor at the end of the pre-filled password.
         if (!TextUtils.isEmpty(password)) {
             editText.setText(password);
             editText.setSelection(password.length());
         }
-        tv_positive = (TextView) findViewById(R.id.tv_positive);
+        tv_positive = findViewById(R.id.tv_positive);
         tv_positive.setOnClickListener(this);
 
 

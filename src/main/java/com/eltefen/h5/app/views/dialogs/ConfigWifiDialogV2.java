@@ -75,9 +75,9 @@ public class ConfigWifiDialogV2 extends Dialog implements View.OnClickListener {
 
 
         findViewById(R.id.iv_close).setOnClickListener(this);
-        et_wifi_name = (EditText) findViewById(R.id.et_wifi_name);
+        et_wifi_name = findViewById(R.id.et_wifi_name);
         et_wifi_name.setText(title);
-        et_wifi_password = (EditText) findViewById(R.id.et_wifi_password);
+        et_wifi_password = findViewById(R.id.et_wifi_password);
         // Focus starts on the password, since the name is usually pre-filled.
         et_wifi_password.requestFocus();
 
@@ -86,7 +86,7 @@ public class ConfigWifiDialogV2 extends Dialog implements View.OnClickListener {
             et_wifi_password.setText(password);
             et_wifi_password.setSelection(password.length());
         }
-        tv_positive = (TextView) findViewById(R.id.tv_positive);
+        tv_positive = findViewById(R.id.tv_positive);
         tv_positive.setOnClickListener(this);
 
 
