@@ -30,7 +30,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 6: the page's gps command, and MainActivity's own location at start. */
+/** The page's gps command, and MainActivity's own location at start. */
 @RunWith(RobolectricTestRunner.class)
 public class LocationTest {
 

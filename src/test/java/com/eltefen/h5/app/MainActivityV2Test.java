@@ -31,7 +31,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 1, 2, 3 and 15: start, tabs, back key, cache mode. */
+/** Start, tabs, back key, cache mode. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityV2Test {
 

@@ -33,7 +33,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 13 and 14 against a mosquitto of our own on 127.0.0.1; a Paho client plays the device. */
+/** One and several devices over MQTT, against a mosquitto of our own on 127.0.0.1; a Paho client plays the device. */
 @RunWith(RobolectricTestRunner.class)
 public class MqttTest {
 

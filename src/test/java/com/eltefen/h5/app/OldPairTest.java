@@ -20,7 +20,7 @@ import static com.eltefen.h5.app.AppTestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 16: the older MainActivity + BaseH5Fragment, the page's messages going through X5WebView's bridge and H5Application.h5MessageTool. */
+/** The older MainActivity + BaseH5Fragment, the page's messages going through X5WebView's bridge and H5Application.h5MessageTool. */
 @RunWith(RobolectricTestRunner.class)
 public class OldPairTest {
 

@@ -39,7 +39,7 @@ import static com.eltefen.h5.app.AppTestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 4, 5, 9, 10, 11 and 12: page commands through androidJSBridge.H5CallApp from the app's start. */
+/** Page commands through androidJSBridge.H5CallApp from the app's start. */
 @RunWith(RobolectricTestRunner.class)
 public class PageBridgeTest {
 

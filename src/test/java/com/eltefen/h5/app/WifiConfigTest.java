@@ -48,7 +48,7 @@ import static com.eltefen.h5.app.AppTestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 8 (AirKiss set-up from the page's wifi) and 17 (the older ESPTouch screen), against the stand-in device. */
+/** AirKiss set-up from the page's wifi, and the older ESPTouch screen, against the stand-in device. */
 @RunWith(RobolectricTestRunner.class)
 public class WifiConfigTest {
 
