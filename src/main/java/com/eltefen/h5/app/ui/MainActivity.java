@@ -63,9 +63,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     private List<TabItem> tabs;
     private List<Fragment> fragments = new ArrayList<>();
     LocationManager locationManager;
-    TestLocationListener locationListener = new TestLocationListener();
+    CityLocationListener locationListener = new CityLocationListener();
 
-    private class TestLocationListener implements LocationListener {
+    private class CityLocationListener implements LocationListener {
 
         @Override
         public void onLocationChanged(Location location) {
@@ -150,15 +150,15 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
      * "31.2,121.5". The address and coordinates are stored in H5Application only when the body's
      * status is "OK", so a failed lookup keeps the previous values.
      */
-    private void getCityInfo(final double lat, final double Lng) {
-        WeatherRetrofit.getInstance().getLocInfo(lat + "," + Lng, new Callback<WeatherModel>() {
+    private void getCityInfo(final double lat, final double lng) {
+        WeatherRetrofit.getInstance().getLocInfo(lat + "," + lng, new Callback<WeatherModel>() {
             @Override
             public void onResponse(Call<WeatherModel> call, Response<WeatherModel> response) {
                 if (response.body() != null && "OK".equals(response.body().status)) {
 
                     H5Application.addressComponent = response.body().result.addressComponent;
                     H5Application.lat = lat;
-                    H5Application.lng = Lng;
+                    H5Application.lng = lng;
                 }
             }
 
@@ -380,8 +380,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     }
 
     private void findAllData() {
-        List<TabItem> books = LitePal.findAll(TabItem.class);
-        for (TabItem tabItem : books) {
+        List<TabItem> allTabs = LitePal.findAll(TabItem.class);
+        for (TabItem tabItem : allTabs) {
             Log.d(TAG, tabItem.toString());
         }
     }

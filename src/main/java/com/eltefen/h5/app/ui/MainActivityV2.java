@@ -131,9 +131,9 @@ public class MainActivityV2 extends BaseActivity implements View.OnClickListener
     }
 
     LocationManager locationManager;
-    TestLocationListener locationListener = new TestLocationListener();
+    CityLocationListener locationListener = new CityLocationListener();
 
-    private class TestLocationListener implements LocationListener {
+    private class CityLocationListener implements LocationListener {
 
         @Override
         public void onLocationChanged(Location location) {
@@ -440,8 +440,8 @@ public class MainActivityV2 extends BaseActivity implements View.OnClickListener
     }
 
     private void findAllData() {
-        List<TabItem> allOrders = LitePal.findAll(TabItem.class);
-        for (TabItem tab : allOrders) {
+        List<TabItem> allTabs = LitePal.findAll(TabItem.class);
+        for (TabItem tab : allTabs) {
             Log.d(TAG, tab.toString());
         }
     }

@@ -125,10 +125,10 @@ public class BaseH5Fragment extends BaseFragment {
 
             mWebView.setOnWebViewListener(new X5WebView.OnWebViewListener() {
                 @Override
-                public void onProgressChanged(WebView view, int process) {
+                public void onProgressChanged(WebView view, int progress) {
 
-                    Log.d(TAG, "page progress is : " + process);
-                    if (process == 100) {
+                    Log.d(TAG, "page progress is : " + progress);
+                    if (progress == 100) {
                         rl_loading.setVisibility(View.GONE);
                     }
                 }
@@ -140,8 +140,8 @@ public class BaseH5Fragment extends BaseFragment {
             });
 
             mWebView.setWebViewClient(new WebViewClient() {
-                public void onReceivedError(WebView view, int errorCode, String Description, String failingUrl) {
-                    super.onReceivedError(view, errorCode, Description, failingUrl);
+                public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
+                    super.onReceivedError(view, errorCode, description, failingUrl);
                     rl_loading_failed.setVisibility(View.VISIBLE);
                     hasError = true;
                     Log.d(TAG, "onReceivedError 0000");
@@ -232,12 +232,12 @@ public class BaseH5Fragment extends BaseFragment {
     }
 
     LocationManager locationManager;
-    TestLocationListener locationListener = new TestLocationListener();
+    CityLocationListener locationListener = new CityLocationListener();
 
     /***
      * 位置监听类
      */
-    private class TestLocationListener implements LocationListener {
+    private class CityLocationListener implements LocationListener {
 
         @Override
         public void onLocationChanged(Location location) {
@@ -768,15 +768,15 @@ public class BaseH5Fragment extends BaseFragment {
         }
     }
 
-    private void getCityInfo(final double lat, final double Lng) {
+    private void getCityInfo(final double lat, final double lng) {
 
-        WeatherRetrofit.getInstance().getLocInfo(lat + "," + Lng, new retrofit2.Callback<WeatherModel>() {
+        WeatherRetrofit.getInstance().getLocInfo(lat + "," + lng, new retrofit2.Callback<WeatherModel>() {
             @Override
             public void onResponse(retrofit2.Call<WeatherModel> call, retrofit2.Response<WeatherModel> response) {
                 if (response.body() != null && "OK".equals(response.body().status)) {
                     H5Application.addressComponent = response.body().result.addressComponent;
                     H5Application.lat = lat;
-                    H5Application.lng = Lng;
+                    H5Application.lng = lng;
                     if (H5Application.addressComponent == null || H5Application.addressComponent.city == null
                             || getActivity() == null || getActivity().isDestroyed()) {
                     } else if (H5Application.addressComponent.city != null) {

@@ -162,13 +162,13 @@ public class BaseH5FragmentV2 extends BaseFragment {
         }
     };
 
-    public class MyJaveScriptInterface {
+    public class MyJavaScriptInterface {
 
-        private static final String TAG = "MyJaveScriptInterface";
+        private static final String TAG = "MyJavaScriptInterface";
 
         private Context mContext;
 
-        public MyJaveScriptInterface(Context context) {
+        public MyJavaScriptInterface(Context context) {
             mContext = context;
         }
 
@@ -408,8 +408,8 @@ public class BaseH5FragmentV2 extends BaseFragment {
             Log.d(TAG, "page progress is :0 ");
             mWebView.setWebViewClient(new WebViewClient() {
                 @Override
-                public void onReceivedError(WebView webView, int i, String s, String s1) {
-                    super.onReceivedError(webView, i, s, s1);
+                public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
+                    super.onReceivedError(view, errorCode, description, failingUrl);
                     rl_loading_failed.setVisibility(View.VISIBLE);
                     mWebView.setVisibility(View.INVISIBLE);
                     h5HasError = true;
@@ -485,7 +485,7 @@ public class BaseH5FragmentV2 extends BaseFragment {
             s.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
 
         }
-        webView.addJavascriptInterface(new MyJaveScriptInterface(mContext), "androidJSBridge");
+        webView.addJavascriptInterface(new MyJavaScriptInterface(mContext), "androidJSBridge");
 
     }
 
@@ -770,24 +770,24 @@ public class BaseH5FragmentV2 extends BaseFragment {
     public void onEvent(MqttMessageWithTopic msgTopic) {
         MqttMessage msg = msgTopic.message;
         String topic = msgTopic.topic;
-        String str1 = new String(msg.getPayload());
-        Log.d(TAG, "onEvent mqtt Msg: " + str1);
+        String payload = new String(msg.getPayload());
+        Log.d(TAG, "onEvent mqtt Msg: " + payload);
 
         ResponseBean responseBean = new ResponseBean<>();
         responseBean.code = 0;
         responseBean.message = "收到mqtt";
         responseBean.topic = topic;
-        responseBean.data = str1;
+        responseBean.data = payload;
         appCallH5(mWebView, "", "mqttCallback", "getMqttInfo", responseBean);
     }
 
     @Subscribe
-    public void onEvent(String hexHead) {
+    public void onEvent(String imageHex) {
         if (isHidden()) {//图片分包只由显示的页面拼接, 其他 tab 的页面也收到时不重复拼接
             return;
         }
-        Log.d(TAG, "Image mqtt Msg: " + hexHead);
-        String picBase64 = ImageHexTool.handleImageData(hexHead);
+        Log.d(TAG, "Image mqtt Msg: " + imageHex);
+        String picBase64 = ImageHexTool.handleImageData(imageHex);
         if (picBase64 != null) {
             picBase64 = picBase64.replaceAll("\n", "");
             Log.d(TAG, "Image result: " + picBase64);
@@ -942,7 +942,7 @@ public class BaseH5FragmentV2 extends BaseFragment {
     /**
      * 获取城市
      */
-    TestLocationListener locationListener = new TestLocationListener();
+    CityLocationListener locationListener = new CityLocationListener();
 
 
 
@@ -995,7 +995,7 @@ public class BaseH5FragmentV2 extends BaseFragment {
         }
     }
 
-    private class TestLocationListener implements LocationListener {
+    private class CityLocationListener implements LocationListener {
 
         @Override
         public void onLocationChanged(Location location) {
@@ -1020,14 +1020,14 @@ public class BaseH5FragmentV2 extends BaseFragment {
     }
 
 
-    private void getCityInfo(final double lat, final double Lng) {
-        WeatherRetrofit.getInstance().getLocInfo(lat + "," + Lng, new retrofit2.Callback<WeatherModel>() {
+    private void getCityInfo(final double lat, final double lng) {
+        WeatherRetrofit.getInstance().getLocInfo(lat + "," + lng, new retrofit2.Callback<WeatherModel>() {
             @Override
             public void onResponse(retrofit2.Call<WeatherModel> call, retrofit2.Response<WeatherModel> response) {
                 if (response.body() != null && "OK".equals(response.body().status)) {//出错的回复没有 body
                     H5Application.addressComponent = response.body().result.addressComponent;
                     H5Application.lat = lat;
-                    H5Application.lng = Lng;
+                    H5Application.lng = lng;
                     if (H5Application.addressComponent == null || H5Application.addressComponent.city == null || getActivity() == null || getActivity().isDestroyed()) {
                         return;
                     }
@@ -1043,7 +1043,7 @@ public class BaseH5FragmentV2 extends BaseFragment {
                         map.put("street_number", H5Application.addressComponent.street_number);
                         map.put("direction", H5Application.addressComponent.direction);
                         map.put("latitude", lat);
-                        map.put("longitude", Lng);
+                        map.put("longitude", lng);
                         responseBean.data = map;
                         appCallH5(mWebView, "", "httpCallback", "getCity", responseBean);
                     }

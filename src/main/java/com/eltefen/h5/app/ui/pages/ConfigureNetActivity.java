@@ -376,13 +376,13 @@ public class ConfigureNetActivity extends BaseActivity implements View.OnClickLi
          * The BSSID and the hidden-SSID switch go only to EsptouchTask; mSsid is kept so
          * onPostExecute can tell whether the phone is still on the same network.
          */
-        public ConfigureTask(Activity mActivity, final String mSsid, String apBssid, String password, boolean mIsSsidHiddenSwitch) {
+        public ConfigureTask(Activity activity, final String ssid, String apBssid, String password, boolean isSsidHiddenSwitch) {
 
             super();
-            this.mActivity = mActivity;
-            this.mSsid = mSsid;
+            this.mActivity = activity;
+            this.mSsid = ssid;
             this.mPassword = password;
-            mTask = new EsptouchTask(mSsid, apBssid, password, mIsSsidHiddenSwitch, ConfigureNetActivity.this);
+            mTask = new EsptouchTask(ssid, apBssid, password, isSsidHiddenSwitch, ConfigureNetActivity.this);
         }
 
         @Override
@@ -408,16 +408,16 @@ public class ConfigureNetActivity extends BaseActivity implements View.OnClickLi
                 // offered again.
                 logMessage.edit().putString("wifiPassword", mPassword).commit();
                 Toast.makeText(mActivity, R.string.esp_esptouch_result_suc, Toast.LENGTH_LONG).show();
-                ConfigureDeviceInfo MAC = new ConfigureDeviceInfo();
-                MAC.bssid = result.getBssid();
+                ConfigureDeviceInfo deviceInfo = new ConfigureDeviceInfo();
+                deviceInfo.bssid = result.getBssid();
                 // The device BSSID is put in a static field on H5Application and also returned to
                 // the caller through the result intent.
-                H5Application.device_bssid = MAC.bssid;
-                MAC.hostAddress = result.getInetAddress().getHostAddress();
-                MAC.address = result.getInetAddress().getAddress();
-                Log.d("0402", "device_bssid:" + MAC.bssid);
+                H5Application.device_bssid = deviceInfo.bssid;
+                deviceInfo.hostAddress = result.getInetAddress().getHostAddress();
+                deviceInfo.address = result.getInetAddress().getAddress();
+                Log.d("0402", "device_bssid:" + deviceInfo.bssid);
                 Intent intent = new Intent();
-                intent.putExtra("device_bssid", MAC.bssid);
+                intent.putExtra("device_bssid", deviceInfo.bssid);
                 ConfigureNetActivity.this.setResult(Activity.RESULT_OK, intent);
                 ConfigureNetActivity.this.finish();
             } else if (result.isCancelled()) {
