@@ -104,8 +104,6 @@ public class BaseH5FragmentV2 extends BaseFragment {
 
     private static final String TAG = "BaseH5FragmentV2";
 
-    private static boolean isSetCached = false;//已经设置过的缓存方式
-
     protected String auth = "";
 
     protected String qrCodeIdFlag;//扫描二维码的id标识
@@ -143,7 +141,6 @@ public class BaseH5FragmentV2 extends BaseFragment {
                     } else {
                         webSettings.setCacheMode(WebSettings.LOAD_DEFAULT);
                     }
-                    isSetCached = true;
                 } else {
                     webSettings.setCacheMode(WebSettings.LOAD_NO_CACHE);
                 }
