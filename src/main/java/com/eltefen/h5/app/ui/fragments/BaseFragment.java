@@ -6,12 +6,14 @@ import android.content.SharedPreferences;
 import android.support.v4.app.Fragment;
 import android.util.Log;
 
+import com.eltefen.h5.app.H5Application;
 import com.eltefen.h5.app.models.UserBean;
 import com.eltefen.h5.app.ui.BaseActivity;
 import com.eltefen.h5.app.ui.MainActivityV2;
 import com.eltefen.h5.app.utils.Constants;
 
 import java.util.List;
+import java.util.Map;
 
 /**
  * Fragment 基类: 与所在页面共用保存数据, 权限经所在页面申请
@@ -80,6 +82,28 @@ public class BaseFragment extends Fragment {
      */
     public String replaceLast(String text, String regex, String replacement) {
         return text.replaceFirst("(?s)(.*)" + regex, "$1" + replacement);
+    }
+
+    /**
+     * 配网结果带上最近一次的定位: 坐标, 国家和地址 (还没定位到时地址为空)
+     */
+    protected static void putGpsInfo(Map<String, Object> map) {
+        map.put("gps_lat", H5Application.lat);
+        map.put("gps_lng", H5Application.lng);
+        map.put("gps_nation", H5Application.nation);
+        if (H5Application.addressComponent != null) {
+            map.put("gps_province", H5Application.addressComponent.province);
+            map.put("gps_city", H5Application.addressComponent.city);
+            map.put("gps_district", H5Application.addressComponent.district);
+            map.put("gps_street", H5Application.addressComponent.street);
+            map.put("gps_street_number", H5Application.addressComponent.street_number);
+        } else {
+            map.put("gps_province", "");
+            map.put("gps_city", "");
+            map.put("gps_district", "");
+            map.put("gps_street", "");
+            map.put("gps_street_number", "");
+        }
     }
 
     public String[] listToArray(List<String> list) {

@@ -866,22 +866,7 @@ public class BaseH5Fragment extends BaseFragment {
                 params.put("device_bssid", bssid);
 
                 //增加GPS相关
-                params.put("gps_lat", H5Application.lat);
-                params.put("gps_lng", H5Application.lng);
-                params.put("gps_nation", H5Application.nation);
-                if (H5Application.addressComponent != null) {
-                    params.put("gps_province", H5Application.addressComponent.province);
-                    params.put("gps_city", H5Application.addressComponent.city);
-                    params.put("gps_district", H5Application.addressComponent.district);
-                    params.put("gps_street", H5Application.addressComponent.street);
-                    params.put("gps_street_number", H5Application.addressComponent.street_number);
-                } else {
-                    params.put("gps_province", "");
-                    params.put("gps_city", "");
-                    params.put("gps_district", "");
-                    params.put("gps_street", "");
-                    params.put("gps_street_number", "");
-                }
+                putGpsInfo(params);
 
                 successBean.data = params;
 

@@ -1176,22 +1176,7 @@ public class BaseH5FragmentV2 extends BaseFragment {
             responseBean.message = "设备配网成功";
             Map<String, Object> map = new HashMap<>();
             map.put("device_bssid", bssid);
-            map.put("gps_lat", H5Application.lat);
-            map.put("gps_lng", H5Application.lng);
-            map.put("gps_nation", H5Application.nation);
-            if (H5Application.addressComponent != null) {
-                map.put("gps_province", H5Application.addressComponent.province);
-                map.put("gps_city", H5Application.addressComponent.city);
-                map.put("gps_district", H5Application.addressComponent.district);
-                map.put("gps_street", H5Application.addressComponent.street);
-                map.put("gps_street_number", H5Application.addressComponent.street_number);
-            } else {
-                map.put("gps_province", "");
-                map.put("gps_city", "");
-                map.put("gps_district", "");
-                map.put("gps_street", "");
-                map.put("gps_street_number", "");
-            }
+            putGpsInfo(map);
             responseBean.data = map;
             appCallH5(mWebView, "", "httpCallback", "deviceSaveAddress", responseBean);
         }
