@@ -9,6 +9,7 @@ import android.webkit.WebView;
 
 import com.eltefen.h5.app.ui.MainActivity;
 import com.eltefen.h5.app.ui.MainActivityV2;
+import com.eltefen.h5.app.utils.Constants;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -58,7 +59,7 @@ public class LocationTest {
         WebView page = shownPage(activity);
         h5CallApp(page, "{\"type\":\"2\",\"command\":\"gps\",\"idflag\":\"g\",\"data\":{}}");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
-        activity.onRequestPermissionsResult(4, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, new int[]{0});
+        activity.onRequestPermissionsResult(Constants.COARSE_LOCATION_CODE, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, new int[]{0});
         fix(31.25, 121.48);
         JSONObject data = awaitAppCallH5(page, "getCity").getJSONObject("data");
         assertEquals(0, data.getInt("code"));
@@ -94,7 +95,7 @@ public class LocationTest {
         h5CallApp(page, "{\"type\":\"2\",\"command\":\"gps\",\"idflag\":\"g\",\"data\":{}}");
         waitFor(() -> H5Application.h5MessageTool.getReceiveMsgCount() == 0);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
-        activity.onRequestPermissionsResult(4, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, new int[]{0});
+        activity.onRequestPermissionsResult(Constants.COARSE_LOCATION_CODE, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, new int[]{0});
         fix(31.25, 121.48);
         assertEquals("上海市", awaitAppCallH5(page, "getCity").getJSONObject("data").getJSONObject("data").getString("city"));
     }
